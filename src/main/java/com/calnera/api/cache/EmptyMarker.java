@@ -1,0 +1,7 @@
+package com.calnera.api.cache;
+
+class EmptyMarker {
+	EmptyMarker() {
+		super();
+	}
+}

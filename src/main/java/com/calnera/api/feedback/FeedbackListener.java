@@ -1,0 +1,81 @@
+package com.calnera.api.feedback;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.RatingBar;
+
+/**
+ * Holds the form state on the activity's package-private fields, and the submit action reads it
+ * from there.
+ */
+class FeedbackListener implements TextWatcher,
+        View.OnClickListener,
+        RatingBar.OnRatingBarChangeListener {
+    final SimpleFeedbackActivity activity;
+
+    FeedbackListener(SimpleFeedbackActivity com) {
+        this.activity = com;
+    }
+
+    public void afterTextChanged(Editable s) {
+    }
+
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    public void onClick(View v) {
+        // ids of the submit and cancel buttons set in SimpleFeedbackActivity
+        switch (v.getId()) {
+            // This is submitButtonId in SimpleFeedbackActivity.
+            case 1004:
+                int ageSelectedItem = activity.ageSpinner.getSelectedItemPosition();
+                if (activity.ageItems != null){
+                    // The selected position indexes straight into the options array, so the
+                    // adapter and the array must stay the same size and order.
+                    activity.age = activity.ageItems[ageSelectedItem];
+                }
+                int genderSelectedItem = activity.genderSpinner.getSelectedItemPosition();
+                if (activity.genderItems != null){
+                    activity.gender = activity.genderItems[genderSelectedItem];
+                }
+                // If the rating was never changed it is sent as "3". A user change gives float
+                // text such as "3.5".
+                if (activity.rating == null){
+                    activity.rating = String.valueOf(3);
+                }
+
+
+                FeedbackItem rating = new FeedbackItem(FeedBackType.rating, FeedbackKey.PROP_RATE, activity.rating);
+                // Comment stays null until the text changes, and its item is still added.
+                FeedbackItem comment = new FeedbackItem(FeedBackType.comment, FeedbackKey.PROP_COMMENT, activity.comment);
+                FeedbackItem age = new FeedbackItem(FeedBackType.age_scope, FeedbackKey.PROP_AGE, activity.age);
+                FeedbackItem gender = new FeedbackItem(FeedBackType.gender, FeedbackKey.PROP_GENDER, activity.gender);
+
+                activity.feedbackItems.add(rating);
+                activity.feedbackItems.add(comment);
+                activity.feedbackItems.add(age);
+                activity.feedbackItems.add(gender);
+
+                activity.sendRequest(activity.feedbackItems);
+                break;
+            // This is cancelButtonId.
+            case 1005:
+                activity.finish();
+                break;
+        }
+
+    }
+
+    public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+        // This sets the value that was just reported back on the bar.
+        ratingBar.setRating(rating);
+        float currentRating = rating;
+        activity.rating = String.valueOf(currentRating);
+    }
+
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        activity.comment = s.toString();
+    }
+
+}

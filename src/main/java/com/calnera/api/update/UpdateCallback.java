@@ -1,0 +1,9 @@
+package com.calnera.api.update;
+
+public interface UpdateCallback {
+	
+	void onSuccess(Object result);
+	
+	void onFailure(Object result);
+
+}

@@ -1,0 +1,197 @@
+package com.calnera.api.update;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.text.format.DateFormat;
+
+import com.calnera.api.Constants;
+import com.calnera.api.cache.CacheManager;
+import com.calnera.api.cache.DataFormat;
+import com.calnera.api.cache.NetworkUtil;
+import com.calnera.api.cache.ResourceRequest;
+import com.calnera.api.cache.ResponseListener;
+import com.calnera.api.res.DeviceInfo;
+import com.calnera.api.response.ErrorResponse;
+import com.calnera.api.response.tree.TreeNode;
+import com.calnera.api.response.tree.TreeResponse;
+
+import java.util.ArrayList;
+
+public class UpdateChecker implements Constants, ResponseListener {
+
+	Handler handler = new UpdateHandler2(UpdateChecker.this);
+	private Context context = null;
+	private UpdateDialogs dialogs = null;
+	private static boolean firstRun = true;
+
+	Dialog dialog = null;
+
+	private static String buildCheckUrl(int app_ver) {
+
+		StringBuilder url = new StringBuilder();
+		url.append("http://sdk.appstore.example/libs/apps/check_version").append("?latestver=")
+				.append(app_ver);
+		return url.toString();
+	}
+
+	private Resources getResources() {
+		return context.getResources();
+	}
+
+	public UpdateChecker(Context context) {
+		this.context = context;
+		dialogs = new UpdateDialogs(this.context);
+	}
+
+	public void checkUpdate() {
+		if (context != null) {
+			int app_ver = DeviceInfo.getVersionCode(context);
+			if (NetworkUtil.isNetworkAvailable(context)) {
+				String url = buildCheckUrl(app_ver);
+				ResourceRequest resReq = new ResourceRequest(DataFormat.xml,
+						url, 3, null, null);
+				CacheManager man = CacheManager.getInstance(context);
+
+				man.fetch(0, resReq, this);
+				dialog = dialogs.createDialog(4,
+						null, null);
+				dialog.setCancelable(false);
+				dialog.show();
+				// dismiss the dialog after 30 seconds
+				handler.sendEmptyMessageAtTime(
+						0,
+						SystemClock.uptimeMillis() + 30000L);
+			} else {
+				dialogs.createDialog(5,
+						null, null).show();
+			}
+
+		}
+	}
+
+	@Override
+	public void onResponse(int request_id, ResourceRequest request,
+			ErrorResponse error) {
+		if (dialog != null) {
+			dialog.cancel();
+		}
+
+		firstRun = false;
+		String errMsg;
+		if (error != null) {
+			errMsg = error.getMessage();
+		} else {
+			// generic message when the server gave no error details
+			errMsg = getResources().getString(DeviceInfo.getResourceId("string", "eoesdk_update_unknow"));
+		}
+
+		String titile = context.getResources().getString(DeviceInfo.getResourceId("string", "eoesdk_update_error"));
+		dialogs.createDialog(2, titile, errMsg).show();
+
+	}
+
+	@Override
+	public void onResponse(int request_id, ResourceRequest request,
+			Object response) {
+		if (dialog != null) {
+			dialog.cancel();
+		}
+
+		firstRun = false;
+		{
+			TreeResponse parsedRsp = null;
+			String msg = "";
+			String title = "";
+			parsedRsp = (TreeResponse) response;
+			if (parsedRsp.containsAllNames(new String[] { "msg" })) {
+				msg = ((TreeNode) parsedRsp.findNodesByName("msg").get(0)).text;
+				Resources resource = getResources();
+				title = resource.getString(DeviceInfo.getResourceId("string", "eoesdk_update_attention"));
+				msg = resource.getString(DeviceInfo.getResourceId("string", "eoesdk_update_already_new"));
+				
+				dialog = dialogs.createDialog(2,
+						title, msg);
+				
+				dialog.setCancelable(false);
+				dialog.show();
+				handler.sendEmptyMessageAtTime(0, SystemClock.uptimeMillis() + 30000L);
+				return;
+			}
+			if (parsedRsp.containsAllNames(new String[] { "update" })) {
+
+				ArrayList updateNodes = parsedRsp.findNodesByName("update");
+
+				int ver = 0;
+				String versionName = "";
+				String pkg = "";
+				String uri = "";
+				boolean forceUpdate = false;
+				int size = 0;
+				String sizeString = "";
+				String neededVerMin = "";
+				String md5 = "";
+				long timestamp = 0L;
+				ver = Integer.valueOf(((TreeNode) updateNodes.get(0))
+						.getAttribute("ver"));
+				versionName = (((TreeNode) updateNodes.get(0))
+						.getAttribute("versionName"));
+				pkg = ((TreeNode) updateNodes.get(0)).getAttribute("package");
+				uri = ((TreeNode) updateNodes.get(0)).getAttribute("uri");
+				forceUpdate = Boolean.valueOf(
+						((TreeNode) updateNodes.get(0)).getAttribute("force"))
+						.booleanValue();
+				size = Integer.parseInt(((TreeNode) updateNodes.get(0))
+						.getAttribute("size"));
+				sizeString = ((TreeNode) updateNodes.get(0))
+						.getAttribute("sizeString");
+				neededVerMin = ((TreeNode) updateNodes.get(0))
+						.getAttribute("title");
+				md5 = ((TreeNode) updateNodes.get(0)).getAttribute("md5");
+				timestamp = Long.valueOf(
+						((TreeNode) updateNodes.get(0)).getAttribute("timestamp"))
+						.longValue();
+				String content = ((TreeNode) parsedRsp
+						.findNodesByName("update").get(0)).text;
+
+				UpdateInfo updateInfo = new UpdateInfo();
+				updateInfo.versionCode = Integer.valueOf(ver);
+				updateInfo.versionName = versionName;
+				updateInfo.uri = uri;
+				updateInfo.packageName = pkg;
+				updateInfo.force = Boolean.valueOf(forceUpdate);
+				updateInfo.title = neededVerMin;
+				updateInfo.content = content;
+				updateInfo.size = size;
+				updateInfo.sizeString = sizeString;
+				updateInfo.md5 = md5;
+				updateInfo.timestamp = Long.valueOf(timestamp);
+
+				Resources resource = getResources();
+				String updatetime = resource.getString(DeviceInfo.getResourceId("string", "eoesdk_update_updatetime"))
+						+ String.valueOf(DateFormat.format("yyyy-MM-dd", 1000L * Long.valueOf(timestamp).longValue()));
+				String verName = resource.getString(DeviceInfo.getResourceId("string", "eoesdk_update_versionname")) + versionName;
+				String fileSize = resource.getString(DeviceInfo.getResourceId("string", "eoesdk_update_filesize")) + sizeString;
+				String updateMsg = resource.getString(DeviceInfo.getResourceId("string", "eoesdk_update_updatemessage")) + content;
+
+				msg = updatetime + "\n" + verName + "\n" + fileSize + "\n"
+						+ updateMsg;
+				title = resource.getString(DeviceInfo.getResourceId("string", "eoesdk_update_notify"));
+
+				dialogs.setInfo(updateInfo);
+				dialog = dialogs.createDialog(1,
+						title, msg);
+				
+				dialog.setCancelable(false);
+				dialog.show();
+				handler.sendEmptyMessageAtTime(0,
+						SystemClock.uptimeMillis() + 30000L);
+			}
+		}
+
+	}
+
+
+}
