@@ -41,7 +41,6 @@ import com.ixmevex.weibo.Weibo;
 import com.ixmevex.weibo.WeiboException;
 import com.ixmevex.yaochen.R;
 import com.ixmevex.yulu.cache.CacheFiles;
-import com.ixmevex.yulu.cache.NetworkHelpers;
 import com.ixmevex.yulu.cache.UserConstant;
 import com.calnera.api.EnhancedAgent;
 import com.mobclick.android.MobclickAgent;
@@ -151,7 +150,7 @@ public class MainActivity extends ListActivity implements UserConstant {
 		titleLayout.setOnClickListener(listener);
 		reload.setOnClickListener(listener);
 		// Reads instance, which is why onCreate assigns instance before calling this.
-		isNetAvailable = NetworkHelpers.isNetworkAvailable(instance);
+		isNetAvailable = Util.isNetworkAvailable(instance);
 		urserAccount = (String)getText(R.string.user_account);
 	}
 
@@ -759,7 +758,7 @@ public class MainActivity extends ListActivity implements UserConstant {
 		// connection state.
 		public void onClick(View v) {
 			int id = v.getId();
-			isNetAvailable = NetworkHelpers.isNetworkAvailable(instance);
+			isNetAvailable = Util.isNetworkAvailable(instance);
 			if(id == R.id.btn_more){
 		    	 handler.sendEmptyMessage(2);
 			}else if(id == R.id.titleLayout){

@@ -60,7 +60,7 @@ final class DownloadRunnable implements Runnable {
             reader.setContentHandler(handler);
             InputSource inputSource = new InputSource(in);
             reader.parse(inputSource);
-            BaseResponse baseResponse = handler.getResponse();
+            BaseResponse baseResponse = handler.getResult();
             ErrorResponse error = handler.getError();
             if (baseResponse == null && error == null) {
                 manager.notifyRequestsDirect(request, null);

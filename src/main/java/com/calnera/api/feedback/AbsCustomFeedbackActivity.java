@@ -93,7 +93,7 @@ public abstract class AbsCustomFeedbackActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		alertController = new AlertController(this, this, getWindow());
+		alertController = AlertController.create(this, this, getWindow());
 		alertParams = new AlertController.AlertParams(this);
 
 		Resources res = getResources();

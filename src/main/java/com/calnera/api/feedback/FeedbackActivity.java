@@ -33,7 +33,7 @@ public class FeedbackActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        mAlert = new AlertController(this, this, getWindow());
+        mAlert = AlertController.create(this, this, getWindow());
         
         mAlertParams = new AlertController.AlertParams(this);
         

@@ -149,6 +149,7 @@ public class MsgService extends Service implements Constants, ResponseListener {
 					ArrayList messages = treeResponse.findNodesByName("msg");
 					for(int i = 0; i < messages.size(); i++){
 						TreeNode msgNode = (TreeNode) messages.get(i);
+						category = mimetype = action = uri = null;
 						messageId = msgNode.getAttribute("id");
 						startTime = msgNode.getAttribute("starttime");
 						overTime = msgNode.getAttribute("overtime");
@@ -218,7 +219,7 @@ public class MsgService extends Service implements Constants, ResponseListener {
 	public void showNotification(String title, String summary, MsgAction action, int notificationId, int icon){
 		Intent intent = null;
 		PendingIntent pi = null;
-		if(action != null){
+		if(action != null && !TextUtils.isEmpty(action.intentAction)){
 			intent = new Intent(action.intentAction, Uri.parse(action.uri));
 			if(!TextUtils.isEmpty(action.mimeType)){
 				intent.setType(action.mimeType);
@@ -234,7 +235,7 @@ public class MsgService extends Service implements Constants, ResponseListener {
 		}
 		int resId = DeviceInfo.getResourceId("string", "eoesdk_msg_choose");
 		String choose = this.getResources().getString(resId);
-		pi = PendingIntent.getActivity(this, notificationId, Intent.createChooser(intent, choose),
+		pi = PendingIntent.getActivity(this, notificationId, intent == null ? new Intent(this, MsgManagerActivity.class) : Intent.createChooser(intent, choose),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification(icon, title, System
 				.currentTimeMillis());

@@ -9,7 +9,6 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.calnera.api.Constants;
-import com.calnera.api.res.DeviceUtils;
 import com.calnera.api.res.UsageInfo;
 import com.calnera.api.res.UsageStatsReader;
 
@@ -86,7 +85,7 @@ class DeviceInfo implements Constants{
 				e.printStackTrace();
 			}
 		}
-     	uniCode = DeviceUtils.getDeviceId2(this.context);
+     	uniCode = com.calnera.api.res.DeviceInfo.getDeviceId2(this.context);
      	product = Build.PRODUCT;
      	productId = Build.ID;
 

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.calnera.api.Constants;
 import com.calnera.api.StatDatabase;
-import com.calnera.api.res.DeviceUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -44,7 +43,7 @@ public class EoeCrashHandler implements Constants, Thread.UncaughtExceptionHandl
             }
 
             collectDeviceInfo(context);
-            String crashTimes = DeviceUtils.formatDate("yyyy-MM-dd HH:mm:ss");
+            String crashTimes = com.calnera.api.res.DeviceInfo.formatDate("yyyy-MM-dd HH:mm:ss");
             crashTime = new Date().getTime();
 
             // collect stack trace message
@@ -87,9 +86,9 @@ public class EoeCrashHandler implements Constants, Thread.UncaughtExceptionHandl
         // collect os release version
         osRelease = String.valueOf(android.os.Build.VERSION.RELEASE);
         // collect app version code
-        deviceId = String.valueOf(DeviceUtils.getVersionCode(context));
+        deviceId = String.valueOf(com.calnera.api.res.DeviceInfo.getVersionCode(context));
         // collect device uniCode
-        uniCode = DeviceUtils.getDeviceId2(ctx);
+        uniCode = com.calnera.api.res.DeviceInfo.getDeviceId2(ctx);
         // collect locale info
         locale = String.valueOf(ctx.getResources().getConfiguration().locale);
     }

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import com.calnera.api.Constants;
 import com.calnera.api.cache.NetworkUtil;
 import com.calnera.api.msg.MsgService;
-import com.calnera.api.res.DeviceUtils;
 
 public class EoeReceiver extends BroadcastReceiver implements Constants {
 	private boolean fileSent = true;
@@ -61,7 +60,7 @@ public class EoeReceiver extends BroadcastReceiver implements Constants {
     		}
     	}
      // start the message service once the last request date has expired
-     if(isConnectivityChange(context, intent) && DeviceUtils.isExpired(lastRequestDate)){
+     if(isConnectivityChange(context, intent) && com.calnera.api.res.DeviceInfo.isExpired(lastRequestDate)){
          Intent it = new Intent(context,MsgService.class);
          it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          context.startService(it);

@@ -17,7 +17,6 @@ import com.calnera.api.cache.ResponseListener;
 import com.calnera.api.response.ErrorResponse;
 import com.calnera.api.response.tree.TreeNode;
 import com.calnera.api.response.tree.TreeResponse;
-import com.calnera.api.res.DeviceUtils;
 import com.calnera.api.res.UsageInfo;
 import com.calnera.api.res.UsageStatsReader;
 
@@ -121,7 +120,7 @@ public class EoeService extends Service implements Constants,
 			}else if("use".equals(dataType) && NetworkUtil.isNetworkAvailable(this)){
 				 try{
 					 Date date = new Date(new Date().getTime()-86400000);
-				     useUnLing = DeviceUtils.getYesterdayDate();
+				     useUnLing = com.calnera.api.res.DeviceInfo.getYesterdayDate();
 				    	UsageInfo useInfo = UsageStatsReader.readUsageStats(this,useUnLing );
 
 				    	int runCount = useInfo.runCount;

@@ -10,7 +10,6 @@ import android.util.Log;
 import com.calnera.api.Constants;
 import com.calnera.api.StatDatabase;
 import com.calnera.api.cache.NetworkUtil;
-import com.calnera.api.res.DeviceUtils;
 import com.calnera.api.res.UsageInfo;
 import com.calnera.api.res.UsageStatsReader;
 
@@ -61,7 +60,7 @@ public class SessionTracker implements Constants {
 		   }
 		   final long endTime = new Date().getTime();
 		   startTime = endTime;
-		   final String starBigDataDate = DeviceUtils.formatDate("yyyy-MM-dd HH:mm:ss");
+		   final String starBigDataDate = com.calnera.api.res.DeviceInfo.formatDate("yyyy-MM-dd HH:mm:ss");
 		   final String className = context.getClass().getSimpleName();
 		   StatRecord habitRecord = new StatRecord();
 		   habitRecord.setMessage("habit");
@@ -92,7 +91,7 @@ public class SessionTracker implements Constants {
 			database = new StatDatabase(context);
 			database.open();   
 			database.insertEvent(key, value, eventType, null,
-					null, DeviceUtils.formatDate("yyyyMMdd"));
+					null, com.calnera.api.res.DeviceInfo.formatDate("yyyyMMdd"));
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return;
@@ -145,7 +144,7 @@ public class SessionTracker implements Constants {
 	    }
 		public void recordExit(Context context) {
 
-			 final String starBigDataDate = DeviceUtils.formatDate("yyyy-MM-dd HH:mm:ss");
+			 final String starBigDataDate = com.calnera.api.res.DeviceInfo.formatDate("yyyy-MM-dd HH:mm:ss");
 			 final String className = context.getClass().getSimpleName();
 			 final long endTime = new Date().getTime();
 			 startTime = endTime;
@@ -189,7 +188,7 @@ public class SessionTracker implements Constants {
 			SharedPreferences prefs = getPrefs(context);
 
 			String un_ling = prefs.getString("use_un_ling", "-1");
-			String yesterdayunling = DeviceUtils.getYesterdayDate();
+			String yesterdayunling = com.calnera.api.res.DeviceInfo.getYesterdayDate();
 			
 	
 			

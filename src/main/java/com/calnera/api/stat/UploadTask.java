@@ -15,7 +15,6 @@ import com.calnera.api.cache.ResponseListener;
 import com.calnera.api.response.ErrorResponse;
 import com.calnera.api.response.tree.TreeNode;
 import com.calnera.api.response.tree.TreeResponse;
-import com.calnera.api.res.DeviceUtils;
 import com.calnera.api.res.UsageInfo;
 import com.calnera.api.res.UsageStatsReader;
 
@@ -114,7 +113,7 @@ public class UploadTask implements Constants,ResponseListener,Runnable {
 			}else if("use".equals(dataType) && NetworkUtil.isNetworkAvailable(context)){
 				 try{
 					 Date date = new Date(new Date().getTime()-86400000);
-				     useUnLing = DeviceUtils.getYesterdayDate();
+				     useUnLing = com.calnera.api.res.DeviceInfo.getYesterdayDate();
 				    	UsageInfo useInfo = UsageStatsReader.readUsageStats(context,useUnLing );
 
 				    	int runCount = useInfo.runCount;

@@ -32,7 +32,7 @@ public class UpdateDialogs implements Constants{
         switch(type) {
             case TYPE_CONFIRM:
                 int icon = android.R.drawable.ic_dialog_alert;
-                if(info!=null && info.mandatory){
+                if(info!=null && info.force){
                     icon=android.R.drawable.ic_dialog_info;
                 }
                 builder =  new AlertDialog.Builder(context);

@@ -313,7 +313,7 @@ public class UpdateManager implements Constants {
 		File sdCardDir = Environment.getExternalStorageDirectory();
 		downloadDir = sdCardDir.getParent() + separator + sdCardDir.getName()
 				+ separator + "download";
-		downloadUrl = updateInfo.downloadUrl;
+		downloadUrl = updateInfo.uri;
 		notification = new Notification(android.R.drawable.stat_sys_download,
 				updateInfo.title, 1);
 		notification.flags |= 2;
@@ -338,7 +338,7 @@ public class UpdateManager implements Constants {
 				android.R.drawable.stat_sys_download);
 
 		notification.contentView = contentView;
-		PendingIntent pi = PendingIntent.getActivity(context, 0, null, 1);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, new Intent(), 1);
 		notification.contentIntent = pi;
 		String ns = Context.NOTIFICATION_SERVICE;
 		notificationManager = (NotificationManager) this.context

@@ -1,0 +1,275 @@
+/*
+ * The start command's host: the device part that Robolectric leaves to its caller. It installs the
+ * app from the manifest, grants the manifest's permissions as an install would, starts one
+ * activity, service or receiver of the manifest by name, runs the services that the app starts,
+ * drives the main looper until the app's threads have answered, prints what the screen shows and
+ * saves a screenshot drawn with Robolectric's native graphics to target/screens/NAME.png.
+ *
+ *   mvn -q -Plaunch process-test-classes -Dlaunch=NAME [-Dextras=k=v,k=v] [-Dclick=Text,Text]
+ *
+ * NAME is a manifest component (simple or full class name) or a host call: UpdateChecker
+ * (new UpdateChecker(MainActivity).checkUpdate()), saveEvent (SessionTracker.saveEvent with the
+ * extras key, type and value), crash (an uncaught exception on an app thread). Each -Dclick text
+ * is clicked in turn on the screen or the dialog in front, and an activity that a click starts is
+ * started too.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.calnera.api.stat.SessionTracker;
+import com.calnera.api.update.UpdateChecker;
+import com.ixmevex.yulu.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+	static final String ANDROID = "http://schemas.android.com/apk/res/android";
+	static int shownToasts;
+
+	public static void main(String[] args) {
+		Result result = JUnitCore.runClasses(Launch.class);
+		result.getFailures().forEach(f -> f.getException().printStackTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void launch() throws Exception {
+		String name = System.getProperty("launch", "MainActivity");
+		Intent extras = new Intent();
+		for (String pair : System.getProperty("extras", "").split(",")) {
+			if (pair.contains("=")) {
+				extras.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+			}
+		}
+		install();
+		Application app = RuntimeEnvironment.getApplication();
+		Activity front = null;
+		if ("UpdateChecker".equals(name)) {
+			front = Robolectric.buildActivity(MainActivity.class).setup().get();
+			settle(2000);
+			new UpdateChecker(front).checkUpdate();
+		} else if ("saveEvent".equals(name)) {
+			new SessionTracker().saveEvent(app, extras.getStringExtra("key"),
+					extras.getStringExtra("type"), extras.getStringExtra("value"));
+		} else if ("crash".equals(name)) {
+			front = Robolectric.buildActivity(MainActivity.class).setup().get();
+			Thread thread = new Thread(() -> { throw new IllegalStateException("crash from the start command"); });
+			thread.start();
+			thread.join();
+		} else {
+			Element component = component(name);
+			Class<?> type = Class.forName(component.getAttributeNS(ANDROID, "name"));
+			Intent intent = new Intent(extras).setClass(app, type);
+			if (Activity.class.isAssignableFrom(type)) {
+				front = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+			} else if (Service.class.isAssignableFrom(type)) {
+				app.startService(intent);
+			} else {
+				NodeList actions = component.getElementsByTagName("action");
+				if (intent.getAction() == null && actions.getLength() > 0) {
+					intent.setAction(((Element) actions.item(0)).getAttributeNS(ANDROID, "name"));
+				}
+				((BroadcastReceiver) type.getDeclaredConstructor().newInstance()).onReceive(app, intent);
+			}
+		}
+		settle(Long.getLong("wait", 4000));
+		show(front, name);
+		for (String text : System.getProperty("click", "").split(",")) {
+			if (text.isEmpty()) {
+				continue;
+			}
+			System.out.println("== click " + text);
+			View target = find(frontView(front), text);
+			if (target == null) {
+				System.out.println("(nothing shows " + text + ")");
+				continue;
+			}
+			target.performClick();
+			settle(Long.getLong("wait", 4000));
+			Intent started = shadowOf(app).getNextStartedActivity();
+			if (started != null) {
+				front = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+						.asSubclass(Activity.class), started).setup().get();
+				settle(Long.getLong("wait", 4000));
+			}
+			show(front, name + "-" + text);
+		}
+	}
+
+	/** Waits for the stand-in servers and grants what the manifest asks for, as an install would. */
+	public static void install() throws Exception {
+		for (int i = 0; i < 300; i++) {
+			try (Socket socket = new Socket("127.0.0.1", 443)) {
+				break;
+			} catch (Exception notYet) {
+				Thread.sleep(100);
+			}
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		String[] wanted = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app).grantPermissions(wanted);
+	}
+
+	/**
+	 * Drives the main looper for the given time, as a device's would run, and runs each service
+	 * that the app starts meanwhile.
+	 */
+	public static void settle(long millis) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent service;
+			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				try {
+					Class<? extends Service> type = Class.forName(service.getComponent().getClassName())
+							.asSubclass(Service.class);
+					Robolectric.buildService(type, service).create().startCommand(0, 1);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** The manifest element of an activity, service or receiver named by its full or simple name. */
+	static Element component(String name) throws Exception {
+		NodeList all = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
+				.parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("*");
+		for (int i = 0; i < all.getLength(); i++) {
+			Element e = (Element) all.item(i);
+			String cls = e.getAttributeNS(ANDROID, "name");
+			if (List.of("activity", "service", "receiver").contains(e.getTagName())
+					&& (cls.equals(name) || cls.endsWith("." + name))) {
+				return e;
+			}
+		}
+		throw new IllegalArgumentException("no activity, service or receiver " + name + " in the manifest");
+	}
+
+	static View frontView(Activity front) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			return dialog.getWindow().getDecorView();
+		}
+		return front == null ? null : front.getWindow().getDecorView();
+	}
+
+	static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Prints the screen and what else a person would see, and saves the screenshot. */
+	static void show(Activity front, String name) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		View view = frontView(front);
+		if (front != null) {
+			System.out.println("== " + front.getClass().getSimpleName() + (front.isFinishing() ? " (closed)" : ""));
+		}
+		if (view != null) {
+			List<String> lines = new ArrayList<String>();
+			texts(view, lines);
+			lines.forEach(System.out::println);
+			Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
+					Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(bitmap));
+			File file = new File("target/screens/" + name + ".png");
+			file.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("screenshot: " + file);
+		}
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		for (Toast toast : toasts.subList(shownToasts, toasts.size())) {
+			View toastView = toast.getView();
+			System.out.println("toast: " + (toastView instanceof TextView ? ((TextView) toastView).getText()
+					: ShadowToast.getTextOfLatestToast()));
+		}
+		shownToasts = toasts.size();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(notifications).getAllNotifications()) {
+			System.out.println("notification: " + n.tickerText + " " + n.extras.get(Notification.EXTRA_TITLE));
+		}
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (Object alarm : shadowOf(alarms).getScheduledAlarms()) {
+			System.out.println("alarm: " + alarm);
+		}
+	}
+
+	/** Visible texts top to bottom; a web view's page counts as loaded and shows its address. */
+	static void texts(View view, List<String> lines) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof WebView) {
+			WebView web = (WebView) view;
+			if (shadowOf(web).getWebViewClient() != null) {
+				shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+			}
+			lines.add("web: " + (shadowOf(web).getLastLoadedUrl() != null ? shadowOf(web).getLastLoadedUrl()
+					: shadowOf(web).getLastLoadDataWithBaseURL() != null ? shadowOf(web).getLastLoadDataWithBaseURL().data : ""));
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			lines.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), lines);
+			}
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.calnera.api.update;
+
+public enum UpdateState {
+	NONE, EnviromentError, SdcardError
+}
