@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -158,6 +159,11 @@ public class Launch {
 	 * that the app starts meanwhile.
 	 */
 	public static void settle(long millis) throws InterruptedException {
+		settle(millis, () -> false);
+	}
+
+	/** Like settle, but ends as soon as done answers true; answers whether it did. */
+	public static boolean settle(long millis, BooleanSupplier done) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
@@ -172,8 +178,12 @@ public class Launch {
 					throw new IllegalStateException(e);
 				}
 			}
+			if (done.getAsBoolean()) {
+				return true;
+			}
 			Thread.sleep(50);
 		}
+		return false;
 	}
 
 	/** The manifest element of an activity, service or receiver named by its full or simple name. */
