@@ -37,6 +37,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.calnera.api.EnhancedAgent;
 import com.calnera.api.stat.SessionTracker;
 import com.calnera.api.update.UpdateChecker;
 import com.ixmevex.yulu.MainActivity;
@@ -86,6 +87,8 @@ public class Launch {
 		}
 		install();
 		Application app = RuntimeEnvironment.getApplication();
+		// what a host app has done before it shows one of the SDK's screens
+		EnhancedAgent.verify(app);
 		Activity front = null;
 		if ("UpdateChecker".equals(name)) {
 			front = Robolectric.buildActivity(MainActivity.class).setup().get();
