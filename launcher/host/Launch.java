@@ -11,7 +11,8 @@
  * (new UpdateChecker(MainActivity).checkUpdate()), saveEvent (SessionTracker.saveEvent with the
  * extras key, type and value), crash (an uncaught exception on an app thread). Each -Dclick text
  * is clicked in turn on the screen or the dialog in front, and an activity that a click starts is
- * started too.
+ * started too; "offline" turns the network off there, and "stub:SWITCH" calls an admin switch of
+ * the stand-in servers (stubs/server/StubServer.java) in between.
  */
 package host;
 
@@ -30,6 +31,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +47,7 @@ import com.ixmevex.yulu.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -125,6 +128,14 @@ public class Launch {
 				continue;
 			}
 			System.out.println("== click " + text);
+			if (text.startsWith("stub:")) {
+				// a person switching the stand-in between two taps, e.g. stub:add_statuses?count=3
+				new URL("http://api.t.sina.com.cn/admin/" + text.substring(5)).openStream().close();
+				continue;
+			} else if ("offline".equals(text)) {
+				shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+				continue;
+			}
 			View target = find(frontView(front), text);
 			if (target == null) {
 				System.out.println("(nothing shows " + text + ")");
