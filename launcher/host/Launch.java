@@ -9,10 +9,11 @@
  *
  * NAME is a manifest component (simple or full class name) or a host call: UpdateChecker
  * (new UpdateChecker(MainActivity).checkUpdate()), saveEvent (SessionTracker.saveEvent with the
- * extras key, type and value), crash (an uncaught exception on an app thread). Each -Dclick text
- * is clicked in turn on the screen or the dialog in front, and an activity that a click starts is
- * started too; "offline" turns the network off there, and "stub:SWITCH" calls an admin switch of
- * the stand-in servers (stubs/server/StubServer.java) in between.
+ * extras key, type and value), emotions (Util.downloadEmulation of Util.getEmulation()), crash
+ * (an uncaught exception on an app thread). Each -Dclick text is clicked in turn on the screen or
+ * the dialog in front, and an activity that a click starts is started too; "offline" turns the
+ * network off there, and "stub:SWITCH" calls an admin switch of the stand-in servers
+ * (stubs/server/StubServer.java) in between.
  */
 package host;
 
@@ -43,6 +44,7 @@ import com.calnera.api.EnhancedAgent;
 import com.calnera.api.stat.SessionTracker;
 import com.calnera.api.update.UpdateChecker;
 import com.ixmevex.yulu.MainActivity;
+import com.ixmevex.yulu.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,6 +102,12 @@ public class Launch {
 		} else if ("saveEvent".equals(name)) {
 			new SessionTracker().saveEvent(app, extras.getStringExtra("key"),
 					extras.getStringExtra("type"), extras.getStringExtra("value"));
+		} else if ("emotions".equals(name)) {
+			Util.downloadEmulation(app, Util.getEmulation());
+			settle(Long.getLong("wait", 4000));
+			for (String face : app.getCacheDir().list()) {
+				System.out.println("saved: " + new File(app.getCacheDir(), face));
+			}
 		} else if ("crash".equals(name)) {
 			front = Robolectric.buildActivity(MainActivity.class).setup().get();
 			Thread thread = new Thread(() -> { throw new IllegalStateException("crash from the start command"); });
