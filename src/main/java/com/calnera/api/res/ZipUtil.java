@@ -23,7 +23,9 @@ public class ZipUtil {
 	private static void addEntry(ZipOutputStream  out, File file, String path) throws IOException{
 		if(file.isDirectory()){
 			File[] files = file.listFiles();
-			out.putNextEntry(new ZipEntry(path+"/"));
+			if(path.length() > 0){
+				out.putNextEntry(new ZipEntry(path+"/"));
+			}
 			
 			String prefix = path.length() == 0
 			? ""
