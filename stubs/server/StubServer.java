@@ -406,13 +406,12 @@ public class StubServer {
 		int n = 0;
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+				if (e.isDirectory()) continue; // folders (the SDK also writes one named "/") come with their files
 				Path f = to.resolve(e.getName()).normalize();
 				if (!f.startsWith(to)) return -1;
-				Files.createDirectories(e.isDirectory() ? f : f.getParent());
-				if (!e.isDirectory()) {
-					Files.copy(in, f, StandardCopyOption.REPLACE_EXISTING);
-					n++;
-				}
+				Files.createDirectories(f.getParent());
+				Files.copy(in, f, StandardCopyOption.REPLACE_EXISTING);
+				n++;
 			}
 		} catch (ZipException e) {
 			return -1;

@@ -23,9 +23,7 @@ public class ZipUtil {
 	private static void addEntry(ZipOutputStream  out, File file, String path) throws IOException{
 		if(file.isDirectory()){
 			File[] files = file.listFiles();
-			if(path.length() > 0){
-				out.putNextEntry(new ZipEntry(path+"/"));
-			}
+			out.putNextEntry(new ZipEntry(path+"/"));
 			
 			String prefix = path.length() == 0
 			? ""
