@@ -110,7 +110,7 @@ public class MsgManagerActivity extends ListActivity implements
 						intent.setType(action.mimeType);
 					}
 					String[] names = action.extraNames.split("#EOESDK#");
-					String[] values = action.extraValues.split("#EOESDK#");
+					String[] values = action.extraValues.split("#EOESDK#", -1);
 					for (int i = 0; i < names.length; i++) {
 						if (!TextUtils.isEmpty(names[i])) {
 							intent.putExtra(names[i], values[i]);

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.calnera.api.Constants;
+import com.calnera.api.EnhancedAgent;
 import com.calnera.api.StatDatabase;
 import com.calnera.api.cache.CacheManager;
 import com.calnera.api.cache.DataFormat;
@@ -37,6 +38,9 @@ public class MsgService extends Service implements Constants, ResponseListener {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
+		if(!EnhancedAgent.verified){
+			EnhancedAgent.verify(this);
+		}
 		String request = buildRequestUrl();
 		fetchXml(request);
 	}
@@ -143,13 +147,13 @@ public class MsgService extends Service implements Constants, ResponseListener {
 						}
 					}
 					
-					names = new StringBuffer();
-					values = new StringBuffer();
-					
 					ArrayList messages = treeResponse.findNodesByName("msg");
 					for(int i = 0; i < messages.size(); i++){
 						TreeNode msgNode = (TreeNode) messages.get(i);
 						category = mimetype = action = uri = null;
+						names = new StringBuffer();
+						values = new StringBuffer();
+						ArrayList datas = new ArrayList();
 						messageId = msgNode.getAttribute("id");
 						startTime = msgNode.getAttribute("starttime");
 						overTime = msgNode.getAttribute("overtime");
@@ -164,9 +168,9 @@ public class MsgService extends Service implements Constants, ResponseListener {
 								mimetype = subNode.getAttribute("mine_type");
 								action = subNode.getAttribute("action");
 								uri = subNode.getAttribute("uri");
+								datas = subNode.children;
 							}
 						}
-						ArrayList datas = treeResponse.findNodesByName("data");
 						for(int k = 0; k < datas.size(); k++){
 							TreeNode dataNode = (TreeNode) datas.get(k);
 							names.append(dataNode.getAttribute("name")).append("#EOESDK#");
@@ -226,7 +230,7 @@ public class MsgService extends Service implements Constants, ResponseListener {
 			}
 			// extra names and values are joined with "#EOESDK#"
 			String names[] = action.extraNames.split("#EOESDK#");
-			String values[] = action.extraValues.split("#EOESDK#");
+			String values[] = action.extraValues.split("#EOESDK#", -1);
 			for(int i = 0; i < names.length; i++){
 				if(!TextUtils.isEmpty(names[i])){
 					intent.putExtra(names[i], values[i]);
