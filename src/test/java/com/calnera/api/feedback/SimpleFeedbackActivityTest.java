@@ -116,7 +116,7 @@ public class SimpleFeedbackActivityTest {
 		assertEquals("Sending feedback failed.", ShadowToast.getTextOfLatestToast());
 
 		// offline: nothing is sent
-		UpdateCheckerTest.offline(app);
+		Launch.offline(app);
 		form = open();
 		view(form, EditText.class, 0).setText("离线");
 		form.findViewById(1004).performClick();

@@ -63,11 +63,11 @@ public class MsgManagerActivityTest {
 	public void listsStoredMessagesOpensTheirIntentOrShowsThemAndClears() throws Exception {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		app.startService(new Intent(app, MsgService.class));
-		assertTrue(Launch.settle(10000, () -> shadowOf(notifications).getNotification(106) != null));
+		assertTrue(Launch.settle(10000, () -> shadowOf(notifications).getNotification(107) != null));
 
 		MsgManagerActivity inbox = Robolectric.buildActivity(MsgManagerActivity.class).setup().get();
 		ListView list = inbox.getListView();
-		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(5, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("欢迎使用语录", text(row, 1));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 2 * 86400000L)), text(row, 2));

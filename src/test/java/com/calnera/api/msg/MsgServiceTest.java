@@ -71,10 +71,11 @@ public class MsgServiceTest {
 		db.close();
 
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertTrue(Launch.settle(10000, () -> shadowOf(notifications).getNotification(106) != null));
-		assertEquals(List.of("101 true", "102 true", "103 true", "106 false"), stored(app, false));
+		assertTrue(Launch.settle(10000, () -> shadowOf(notifications).getNotification(107) != null));
+		assertEquals(List.of("101 true", "102 true", "103 true", "106 false", "107 true"), stored(app, false));
 		assertEquals(List.of("101 http://img.stub.example/large/1.png from#EOESDK#campaign#EOESDK#|msg101#EOESDK#welcome#EOESDK#",
-				"102 http://sdk.appstore.example/apk/yulu-2.apk |", "103 http://sdk.feedback-service.example/feedback.html |"),
+				"102 http://sdk.appstore.example/apk/yulu-2.apk |", "103 http://sdk.feedback-service.example/feedback.html |",
+				"107 http://api.t.sina.com.cn/emotions.json |"),
 				stored(app, true));
 		assertEquals("2", app.getSharedPreferences("sdk_shared", Context.MODE_PRIVATE).getString("ver_sync", null));
 
@@ -83,7 +84,7 @@ public class MsgServiceTest {
 		assertEquals("http://img.stub.example/large/1.png", first.getDataString());
 		assertEquals("msg101", first.getStringExtra("from"));
 		assertEquals("welcome", first.getStringExtra("campaign"));
-		assertEquals(Intent.ACTION_VIEW, opened(103).getAction());
+		assertEquals(Intent.ACTION_VIEW, opened(107).getAction());
 		assertFalse(opened(102).hasExtra("from"));
 		assertEquals(MsgManagerActivity.class.getName(), opened(106).getComponent().getClassName());
 		assertEquals("小贴士", shadowOf(notifications).getNotification(106).extras.getString(Notification.EXTRA_TITLE));
@@ -91,8 +92,8 @@ public class MsgServiceTest {
 		// the next change asks with the saved ver_sync: nothing is stored twice
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Launch.settle(3000);
-		assertEquals(4, stored(app, false).size());
-		assertEquals(3, stored(app, true).size());
+		assertEquals(5, stored(app, false).size());
+		assertEquals(4, stored(app, true).size());
 	}
 
 	@Test
@@ -111,6 +112,6 @@ public class MsgServiceTest {
 		EnhancedAgent.verified = false;
 		new BootAlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(alarms).getNextScheduledAlarm().operation.send();
-		assertTrue(Launch.settle(10000, () -> shadowOf(notifications).getNotification(106) != null));
+		assertTrue(Launch.settle(10000, () -> shadowOf(notifications).getNotification(107) != null));
 	}
 }

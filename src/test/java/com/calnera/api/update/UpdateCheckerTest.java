@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 
 import com.calnera.api.cache.CacheManager;
@@ -28,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
@@ -40,15 +35,6 @@ public class UpdateCheckerTest {
 		Launch.install();
 		host = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Launch.settle(2000);
-	}
-
-	/** Airplane mode: every network disconnected. */
-	public static void offline(Context context) {
-		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
-			shadowOf(connectivity).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED,
-					info.getType(), 0, true, NetworkInfo.State.DISCONNECTED));
-		}
 	}
 
 	/** Checks for an update from the host activity and answers the dialog that shows first. */
@@ -94,7 +80,7 @@ public class UpdateCheckerTest {
 		}
 		answer(ShadowDialog.getLatestDialog()).dismiss();
 
-		offline(host);
+		Launch.offline(host);
 		new UpdateChecker(host).checkUpdate();
 		AlertDialog offline = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(offline.isShowing());

@@ -166,7 +166,7 @@ public class UpdateManagerTest {
 		assertEquals(Uri.fromFile(apk).toString(), shadowOf(notification().contentIntent).getSavedIntent().getDataString());
 
 		// offline: no download starts
-		UpdateCheckerTest.offline(host);
+		Launch.offline(host);
 		notifications.cancelAll();
 		EnhancedAgent.downloadUpdate(host, info);
 		Launch.settle(2000);
