@@ -384,10 +384,16 @@ public class MainActivity extends ListActivity implements UserConstant {
 							// New statuses are put first: 3 new plus 20 held gives 23, still
 							// newest first.
 							tempList.addAll(statuses);
-							statuses .clear();
-							statuses.addAll(tempList);
+							// Swapped and notified on the UI thread, where getView reads statuses:
+							// rows shifted under a getView in progress mixed two statuses and threw.
+							final List<Status> newList = tempList;
+							handler.post(new Runnable() {
+								public void run() {
+									statuses = newList;
+									adapter.notifyDataSetChanged();
+								}
+							});
 							handler.sendEmptyMessage(3);
-							listView.setSelection(0);
 							handler.post(moreRunnable);
 						}
 					} catch (Exception e) {
@@ -489,6 +495,8 @@ public class MainActivity extends ListActivity implements UserConstant {
 					 if(count == 0){
 						 Log(instance.getText(R.string.no_weibo).toString());
 					 }else{
+						 // Scrolls to the new statuses here: views may only be touched on the UI thread.
+						 listView.setSelection(0);
 						 Log(instance.getText(R.string.you).toString()+count+instance.getText(R.string.new_weibo).toString());
 					 }
 					 

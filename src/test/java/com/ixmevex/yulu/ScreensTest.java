@@ -1,0 +1,141 @@
+package com.ixmevex.yulu;
+
+import static com.ixmevex.yulu.TimelineTest.assumeApacheHttps;
+import static com.ixmevex.yulu.TimelineTest.launch;
+import static com.ixmevex.yulu.TimelineTest.loaded;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.ixmevex.yaochen.R;
+
+import host.Launch;
+import stubs.Stubs;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+/** Jobs 6-10: thumbnails, the big picture, user detail, more apps and the emotion download. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	static final String PICS = "http://img.stub.example/";
+	final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void start() throws Exception {
+		Launch.install();
+		Stubs.admin("reset");
+	}
+
+	/** The picture is saved in file and the view shows a loaded picture, not ic_def_app. */
+	static boolean shows(ImageView view, File file) {
+		return view != null && file.exists() && view.getDrawable() instanceof BitmapDrawable
+				&& shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.ic_def_app;
+	}
+
+	/** The file is a whole PNG: its signature, and it decodes. */
+	static boolean png(File file) {
+		byte[] head = new byte[4];
+		try (FileInputStream in = new FileInputStream(file)) {
+			return in.read(head) == 4 && new String(head, StandardCharsets.ISO_8859_1).equals("\u0089PNG")
+					&& BitmapFactory.decodeFile(file.getPath()) != null;
+		} catch (Exception partOrNone) {
+			return false;
+		}
+	}
+
+	@Test
+	public void thumbnailsAreSavedAndShownAndAMissingOneShowsTheDefault() throws Exception {
+		MainActivity main = loaded();
+		File saved = new File(app.getFilesDir(), "1.png"), retweet = new File(app.getFilesDir(), "2.png");
+		assertTrue(Launch.settle(10000, () -> shows(main.listView.findViewWithTag(PICS + "thumbnail/1.png"), saved)
+				&& shows(main.listView.findViewWithTag(PICS + "thumbnail/2.png"), retweet)));
+		main.listView.setSelection(3);
+		assertTrue(Launch.settle(5000, () -> main.listView.findViewWithTag(PICS + "thumbnail/99.png") != null));
+		ImageView missing = main.listView.findViewWithTag(PICS + "thumbnail/99.png");
+		assertEquals(View.VISIBLE, missing.getVisibility());
+		assertEquals(R.drawable.ic_def_app, shadowOf(missing.getDrawable()).getCreatedFromResId());
+		assertFalse(new File(app.getFilesDir(), "99.png").exists());
+	}
+
+	@Test
+	public void thumbnailTapOpensTheBigPictureThatATouchCloses() throws Exception {
+		MainActivity main = loaded();
+		main.listView.findViewWithTag(PICS + "thumbnail/1.png").performClick();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(PICS + "bmiddle/1.png", intent.getStringExtra("url"));
+		assertEquals(LoadBigpicActivity.class.getName(), intent.getComponent().getClassName());
+		LoadBigpicActivity big = Robolectric.buildActivity(LoadBigpicActivity.class, intent).setup().get();
+		assertTrue(Launch.settle(10000, () -> big.pbar.getVisibility() == View.GONE));
+		assertTrue(((BitmapDrawable) big.imgView.getBackground()).getBitmap()
+				.sameAs(BitmapFactory.decodeFile("stubs/data/pics/bmiddle/1.png")));
+		big.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(big.isFinishing());
+		main.listView.findViewWithTag(PICS + "thumbnail/2.png").performClick();
+		assertEquals(PICS + "bmiddle/2.png", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	@Test
+	public void titleTapOpensTheUserDetailPage() throws Exception {
+		assumeApacheHttps();
+		launch().titleLayout.performClick();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(UserDetailActivity.class.getName(), intent.getComponent().getClassName());
+		UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class, intent).setup().get();
+		assertEquals("file:///android_asset/user.html", shadowOf(detail.webView).getLastLoadedUrl());
+		assertTrue(app.getAssets().open("user.html").read() != -1);
+	}
+
+	@Test
+	public void menuItemOpensTheMoreAppsPage() throws Exception {
+		MainActivity main = launch();
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		MenuItem item = menu.getItem(0);
+		assertEquals(app.getString(R.string.more_app), item.getTitle().toString());
+		main.onOptionsItemSelected(item);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(MoreAppActivity.class.getName(), intent.getComponent().getClassName());
+		MoreAppActivity more = Robolectric.buildActivity(MoreAppActivity.class, intent).setup().get();
+		assertEquals("file:///android_asset/more_app.html", shadowOf(more.webView).getLastLoadedUrl());
+		assertTrue(app.getAssets().open("more_app.html").read() != -1);
+	}
+
+	@Test
+	public void emotionListIsFetchedAndEachFaceSavedAsPng() throws Exception {
+		ArrayList<HashMap<String, String>> faces = Util.getEmulation();
+		List<String> phrases = new ArrayList<String>();
+		for (HashMap<String, String> face : faces) {
+			phrases.add(face.get("phrease"));
+		}
+		assertEquals(List.of("[呵呵]", "[嘻嘻]", "[哈哈]", "[爱你]", "[猪头]"), phrases);
+		Util.downloadEmulation(app, faces);
+		List<File> files = new ArrayList<File>();
+		for (String name : List.of("smile", "tooth", "laugh", "love", "pig")) {
+			files.add(new File(app.getCacheDir(), name + ".png"));
+		}
+		assertTrue(Launch.settle(10000, () -> files.stream().allMatch(ScreensTest::png)));
+	}
+}
