@@ -384,13 +384,12 @@ public class MainActivity extends ListActivity implements UserConstant {
 							// New statuses are put first: 3 new plus 20 held gives 23, still
 							// newest first.
 							tempList.addAll(statuses);
-							// Swapped and notified on the UI thread, where getView reads statuses:
-							// rows shifted under a getView in progress mixed two statuses and threw.
+							// Swapped whole on the UI thread, where getView reads statuses; code 3
+							// then notifies the adapter.
 							final List<Status> newList = tempList;
 							handler.post(new Runnable() {
 								public void run() {
 									statuses = newList;
-									adapter.notifyDataSetChanged();
 								}
 							});
 							handler.sendEmptyMessage(3);

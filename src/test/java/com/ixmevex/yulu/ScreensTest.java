@@ -1,6 +1,5 @@
 package com.ixmevex.yulu;
 
-import static com.ixmevex.yulu.TimelineTest.assumeApacheHttps;
 import static com.ixmevex.yulu.TimelineTest.launch;
 import static com.ixmevex.yulu.TimelineTest.loaded;
 import static org.junit.Assert.assertEquals;
@@ -99,7 +98,6 @@ public class ScreensTest {
 
 	@Test
 	public void titleTapOpensTheUserDetailPage() throws Exception {
-		assumeApacheHttps();
 		launch().titleLayout.performClick();
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(UserDetailActivity.class.getName(), intent.getComponent().getClassName());

@@ -3,16 +3,11 @@ package com.ixmevex.yulu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNoException;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -105,28 +100,6 @@ public class TimelineTest {
 		return ids;
 	}
 
-	/** Connectivity none: clearAllNetworks alone leaves getAllNetworkInfo reporting CONNECTED. */
-	static void offline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).clearAllNetworks();
-		for (NetworkInfo info : cm.getAllNetworkInfo()) {
-			shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-		}
-	}
-
-	/**
-	 * Skips a test that needs the https key server while the host's Apache HTTP cannot open TLS
-	 * connections (pom's httpclient 4.5 beside android-all's older SSLSocketFactory).
-	 */
-	static void assumeApacheHttps() {
-		try {
-			Util.requestServer();
-		} catch (IncompatibleClassChangeError e) {
-			assumeNoException("host need: Apache HTTP cannot open https here", e);
-		}
-	}
-
 	static String toast() {
 		Toast toast = ShadowToast.getLatestToast();
 		return toast == null ? "" : ((TextView) toast.getView()).getText().toString();
@@ -173,7 +146,7 @@ public class TimelineTest {
 		assertEquals(ids(53, 31), cached());
 		main.reload.performClick();
 		assertTrue(Launch.settle(10000, () -> app.getString(R.string.no_weibo).equals(toast())));
-		offline();
+		Launch.offline(RuntimeEnvironment.getApplication());
 		main.reload.performClick();
 		assertTrue(Launch.settle(5000, () -> app.getString(R.string.net_error).equals(toast())));
 	}
@@ -183,7 +156,7 @@ public class TimelineTest {
 		MainActivity online = loaded();
 		online.btn_more.performClick();
 		assertTrue(Launch.settle(10000, () -> cached().size() == 40));
-		offline();
+		Launch.offline(RuntimeEnvironment.getApplication());
 		assertFalse(Util.isNetworkAvailable(app));
 		MainActivity main = launch();
 		assertTrue(Launch.settle(5000, () -> main.adapter.getCount() == 20));
@@ -200,7 +173,6 @@ public class TimelineTest {
 
 	@Test
 	public void refusedKeysAreReplacedAndReloadBringsTheTimeline() throws Exception {
-		assumeApacheHttps();
 		Stubs.admin("refuse_builtin?on=1");
 		MainActivity main = launch();
 		SharedPreferences keys = app.getSharedPreferences("key", 0);
