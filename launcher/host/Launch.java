@@ -5,15 +5,16 @@
  * drives the main looper until the app's threads have answered, prints what the screen shows and
  * saves a screenshot drawn with Robolectric's native graphics to target/screens/NAME.png.
  *
- *   mvn -q -Plaunch process-test-classes -Dlaunch=NAME [-Dextras=k=v,k=v] [-Dclick=Text,Text]
+ *   mvn -q -Plaunch process-test-classes -Dlaunch=NAME[,NAME] [-Dextras=k=v,k=v] [-Dclick=Text,Text]
  *
- * NAME is a manifest component (simple or full class name) or a host call: UpdateChecker
- * (new UpdateChecker(MainActivity).checkUpdate()), saveEvent (SessionTracker.saveEvent with the
- * extras key, type and value), emotions (Util.downloadEmulation of Util.getEmulation()), crash
- * (an uncaught exception on an app thread). Each -Dclick text is clicked in turn on the screen or
- * the dialog in front, and an activity that a click starts is started too; "offline" turns the
- * network off there, and "stub:SWITCH" calls an admin switch of the stand-in servers
- * (stubs/server/StubServer.java) in between.
+ * Several NAMEs start in turn in one process. NAME is a manifest component (simple or full class
+ * name), "stub:SWITCH" (an admin switch of the stand-in servers, stubs/server/StubServer.java),
+ * "offline" (the network turned off) or a host call: UpdateChecker (new
+ * UpdateChecker(MainActivity).checkUpdate()), saveEvent (SessionTracker.saveEvent with the extras
+ * key, type and value), emotions (Util.downloadEmulation of Util.getEmulation()), crash (an
+ * uncaught exception on an app thread). Each -Dclick text (or #id) is tapped in turn on the screen
+ * or the dialog in front, and an activity that a tap starts is started too; "touch" touches the
+ * screen, "offline" and "stub:SWITCH" do as above.
  */
 package host;
 
@@ -35,10 +36,14 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -67,6 +72,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
@@ -86,7 +92,6 @@ public class Launch {
 
 	@Test
 	public void launch() throws Exception {
-		String name = System.getProperty("launch", "MainActivity");
 		Intent extras = new Intent();
 		for (String pair : System.getProperty("extras", "").split(",")) {
 			if (pair.contains("=")) {
@@ -95,13 +100,62 @@ public class Launch {
 		}
 		install();
 		Application app = RuntimeEnvironment.getApplication();
-		// what a host app has done before it shows one of the SDK's screens
+		// a device with a card; and what a host app has done before it shows one of the SDK's screens
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		EnhancedAgent.verify(app);
 		Activity front = null;
-		if ("UpdateChecker".equals(name)) {
-			front = Robolectric.buildActivity(MainActivity.class).setup().get();
+		String shown = "";
+		for (String name : System.getProperty("launch", "MainActivity").split(",")) {
+			Activity started = start(name, extras);
+			front = started != null ? started : front;
+			settle(Long.getLong("wait", 4000));
+			shown += (shown.isEmpty() ? "" : "-") + name;
+			show(front, shown);
+		}
+		for (String text : System.getProperty("click", "").split(",")) {
+			if (text.isEmpty()) {
+				continue;
+			}
+			System.out.println("== click " + text);
+			if (text.startsWith("stub:") || "offline".equals(text)) {
+				start(text, extras);
+				continue;
+			} else if ("touch".equals(text)) {
+				long now = SystemClock.uptimeMillis();
+				front.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+				show(front, shown + "-" + text);
+				continue;
+			}
+			View target = find(frontView(front), text);
+			if (target == null) {
+				System.out.println("(nothing shows " + text + ")");
+				continue;
+			}
+			tap(target);
+			settle(Long.getLong("wait", 4000));
+			Intent started = shadowOf(app).getNextStartedActivity();
+			if (started != null) {
+				front = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+						.asSubclass(Activity.class), started).setup().get();
+				settle(Long.getLong("wait", 4000));
+			}
+			show(front, shown + "-" + text);
+		}
+	}
+
+	/** Starts one component or host call by name; answers the activity it shows, if any. */
+	static Activity start(String name, Intent extras) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		if (name.startsWith("stub:")) {
+			// a person switching the stand-in, e.g. stub:add_statuses?count=3
+			new URL("http://api.t.sina.com.cn/admin/" + name.substring(5)).openStream().close();
+		} else if ("offline".equals(name)) {
+			offline(app);
+		} else if ("UpdateChecker".equals(name)) {
+			Activity host = Robolectric.buildActivity(MainActivity.class).setup().get();
 			settle(2000);
-			new UpdateChecker(front).checkUpdate();
+			new UpdateChecker(host).checkUpdate();
+			return host;
 		} else if ("saveEvent".equals(name)) {
 			new SessionTracker().saveEvent(app, extras.getStringExtra("key"),
 					extras.getStringExtra("type"), extras.getStringExtra("value"));
@@ -112,7 +166,6 @@ public class Launch {
 				System.out.println("saved: " + new File(app.getCacheDir(), face));
 			}
 		} else if ("crash".equals(name)) {
-			front = Robolectric.buildActivity(MainActivity.class).setup().get();
 			Thread thread = new Thread(() -> { throw new IllegalStateException("crash from the start command"); });
 			thread.start();
 			thread.join();
@@ -121,7 +174,7 @@ public class Launch {
 			Class<?> type = Class.forName(component.getAttributeNS(ANDROID, "name"));
 			Intent intent = new Intent(extras).setClass(app, type);
 			if (Activity.class.isAssignableFrom(type)) {
-				front = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+				return Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
 			} else if (Service.class.isAssignableFrom(type)) {
 				app.startService(intent);
 			} else {
@@ -132,36 +185,7 @@ public class Launch {
 				((BroadcastReceiver) type.getDeclaredConstructor().newInstance()).onReceive(app, intent);
 			}
 		}
-		settle(Long.getLong("wait", 4000));
-		show(front, name);
-		for (String text : System.getProperty("click", "").split(",")) {
-			if (text.isEmpty()) {
-				continue;
-			}
-			System.out.println("== click " + text);
-			if (text.startsWith("stub:")) {
-				// a person switching the stand-in between two taps, e.g. stub:add_statuses?count=3
-				new URL("http://api.t.sina.com.cn/admin/" + text.substring(5)).openStream().close();
-				continue;
-			} else if ("offline".equals(text)) {
-				offline(app);
-				continue;
-			}
-			View target = find(frontView(front), text);
-			if (target == null) {
-				System.out.println("(nothing shows " + text + ")");
-				continue;
-			}
-			target.performClick();
-			settle(Long.getLong("wait", 4000));
-			Intent started = shadowOf(app).getNextStartedActivity();
-			if (started != null) {
-				front = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-						.asSubclass(Activity.class), started).setup().get();
-				settle(Long.getLong("wait", 4000));
-			}
-			show(front, name + "-" + text);
-		}
+		return null;
 	}
 
 	/** Waits for the stand-in servers and grants what the manifest asks for, as an install would. */
@@ -243,13 +267,44 @@ public class Launch {
 		return front == null ? null : front.getWindow().getDecorView();
 	}
 
-	static View find(View view, String text) {
+	/** The view that shows text (or has the id #name); a list is scrolled to its end when text is not in sight. */
+	static View find(View view, String text) throws InterruptedException {
+		if (text.startsWith("#") && view != null) {
+			return view.findViewById(view.getResources().getIdentifier(text.substring(1), "id", view.getContext().getPackageName()));
+		}
+		View found = shows(view, text);
+		if (found == null && view != null) {
+			ListView list = (ListView) view.findViewById(android.R.id.list);
+			if (list != null) {
+				list.setSelection(list.getCount() - 1);
+				settle(500);
+			}
+			found = shows(view, text);
+		}
+		return found;
+	}
+
+	/** Taps a view as a finger would: its clickable ancestor, or the list row it lies in. */
+	static void tap(View view) {
+		while (!view.isClickable() && view.getParent() instanceof View) {
+			if (view.getParent() instanceof ListView) {
+				ListView list = (ListView) view.getParent();
+				int position = list.getPositionForView(view);
+				list.performItemClick(view, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			view = (View) view.getParent();
+		}
+		view.performClick();
+	}
+
+	static View shows(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
+				View found = shows(((ViewGroup) view).getChildAt(i), text);
 				if (found != null) {
 					return found;
 				}
@@ -268,11 +323,14 @@ public class Launch {
 		if (view != null) {
 			List<String> lines = new ArrayList<String>();
 			texts(view, lines);
+			// read again: the first pass had the web views finish their pages
+			lines.clear();
+			texts(view, lines);
 			lines.forEach(System.out::println);
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
 					Bitmap.Config.ARGB_8888);
 			view.draw(new Canvas(bitmap));
-			File file = new File("target/screens/" + name + ".png");
+			File file = new File("target/screens/" + name.replaceAll("[^\\w#.,-]", "_") + ".png");
 			file.getParentFile().mkdirs();
 			try (FileOutputStream out = new FileOutputStream(file)) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -288,7 +346,11 @@ public class Launch {
 		shownToasts = toasts.size();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(notifications).getAllNotifications()) {
-			System.out.println("notification: " + n.tickerText + " " + n.extras.get(Notification.EXTRA_TITLE));
+			List<String> lines = new ArrayList<String>();
+			if (n.contentView != null) {
+				texts(n.contentView.apply(app, null), lines);
+			}
+			System.out.println("notification: " + (lines.isEmpty() ? n.tickerText + " " + n.extras.get(Notification.EXTRA_TITLE) : lines));
 		}
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		for (Object alarm : shadowOf(alarms).getScheduledAlarms()) {

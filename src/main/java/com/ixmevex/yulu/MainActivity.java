@@ -324,7 +324,12 @@ public class MainActivity extends ListActivity implements UserConstant {
 						weibo.setToken(oAuth.getToken(), oAuth.getTokenSecret());
 						
 						subStatuses = weibo.getUserTimeline(instance,urserAccount, paging);
-						statuses.addAll(subStatuses);
+						// Appended on the UI thread, right before code 3 notifies the adapter.
+						handler.post(new Runnable() {
+							public void run() {
+								statuses.addAll(subStatuses);
+							}
+						});
 					} catch (WeiboException e) {
 						Log.e("MainActivity", "download more data error"+e.getMessage());
 					}
@@ -340,7 +345,11 @@ public class MainActivity extends ListActivity implements UserConstant {
 					String max_id = cacheStatuses.get(size).get("id").toString();
 					cacheSub = cacheFile.getCacheFile(instance, max_id);
 					if(!cacheSub.isEmpty()){
-						cacheStatuses.addAll(cacheSub);
+						handler.post(new Runnable() {
+							public void run() {
+								cacheStatuses.addAll(cacheSub);
+							}
+						});
 					}
 				}
 				// Sent on every path, including failure and an empty cache, so the footer never
