@@ -1,5 +1,7 @@
 package com.ixmevex.http;
 
+import android.util.Base64;
+
 import com.ixmevex.weibo.WeiboException;
 
 import java.io.IOException;
@@ -9,7 +11,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -147,7 +148,7 @@ public class HttpClient implements java.io.Serializable {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA1"));
-			return Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes("UTF-8")));
+			return Base64.encodeToString(mac.doFinal(base.getBytes("UTF-8")), Base64.NO_WRAP);
 		} catch (GeneralSecurityException e) {
 			// every JDK has HmacSHA1
 			throw new IllegalStateException(e);

@@ -104,7 +104,7 @@ public class Util implements UserConstant{
 			response = httpClient.execute(get);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				InputStream stream = response.getEntity().getContent();
-				bitmap = BitmapFactory.decodeStream(stream);
+				Bitmap bitmap = BitmapFactory.decodeStream(stream);
 				String path = filePath + "/"+fileName;
 				File file = new File(path);
 				if(!file.exists()){

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.ixmevex.yaochen.R;
 
@@ -48,10 +50,14 @@ public class ScreensTest {
 		Stubs.admin("reset");
 	}
 
-	/** The picture is saved in file and the view shows a loaded picture, not ic_def_app. */
-	static boolean shows(ImageView view, File file) {
-		return view != null && file.exists() && view.getDrawable() instanceof BitmapDrawable
-				&& shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.ic_def_app;
+	/** The row's thumbnail view shows its own picture, and that picture is saved under its name. */
+	static boolean showsOwn(ListView list, String name) {
+		ImageView view = list.findViewWithTag(PICS + "thumbnail/" + name);
+		Bitmap own = BitmapFactory.decodeFile("stubs/data/pics/thumbnail/" + name);
+		File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+		return view != null && saved.exists() && view.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(own)
+				&& BitmapFactory.decodeFile(saved.getPath()).sameAs(own);
 	}
 
 	/** The file is a whole PNG: its signature, and it decodes. */
@@ -68,9 +74,7 @@ public class ScreensTest {
 	@Test
 	public void thumbnailsAreSavedAndShownAndAMissingOneShowsTheDefault() throws Exception {
 		MainActivity main = loaded();
-		File saved = new File(app.getFilesDir(), "1.png"), retweet = new File(app.getFilesDir(), "2.png");
-		assertTrue(Launch.settle(10000, () -> shows(main.listView.findViewWithTag(PICS + "thumbnail/1.png"), saved)
-				&& shows(main.listView.findViewWithTag(PICS + "thumbnail/2.png"), retweet)));
+		assertTrue(Launch.settle(10000, () -> showsOwn(main.listView, "1.png") && showsOwn(main.listView, "2.png")));
 		main.listView.setSelection(3);
 		assertTrue(Launch.settle(5000, () -> main.listView.findViewWithTag(PICS + "thumbnail/99.png") != null));
 		ImageView missing = main.listView.findViewWithTag(PICS + "thumbnail/99.png");
