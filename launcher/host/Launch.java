@@ -13,8 +13,9 @@
  * UpdateChecker(MainActivity).checkUpdate()), saveEvent (SessionTracker.saveEvent with the extras
  * key, type and value), emotions (Util.downloadEmulation of Util.getEmulation()), crash (an
  * uncaught exception on an app thread). Each -Dclick text (or #id) is tapped in turn on the screen
- * or the dialog in front, and an activity that a tap starts is started too; "touch" touches the
- * screen, "offline" and "stub:SWITCH" do as above.
+ * or the dialog in front, and an activity of the app that a tap starts is started too (another
+ * app's is only printed); "Label=value" fills in the field under that label, "menu:TITLE" selects
+ * that options menu item, "touch" touches the screen, "offline" and "stub:SWITCH" do as above.
  */
 package host;
 
@@ -43,7 +44,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -58,8 +62,10 @@ import java.io.FileOutputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -71,9 +77,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -126,15 +135,37 @@ public class Launch {
 				show(front, shown + "-" + text);
 				continue;
 			}
-			View target = find(frontView(front), text);
-			if (target == null) {
-				System.out.println("(nothing shows " + text + ")");
-				continue;
+			if (text.startsWith("menu:")) {
+				if (!menu(front, text.substring(5))) {
+					System.out.println("(no menu item " + text.substring(5) + ")");
+					continue;
+				}
+			} else if (text.contains("=")) {
+				View field = field(frontView(front), text.substring(0, text.indexOf('=')));
+				if (field == null) {
+					System.out.println("(no field under " + text.substring(0, text.indexOf('=')) + ")");
+					continue;
+				}
+				fill(field, text.substring(text.indexOf('=') + 1));
+			} else {
+				View target = find(frontView(front), text);
+				if (target == null) {
+					System.out.println("(nothing shows " + text + ")");
+					continue;
+				}
+				tap(target);
 			}
-			tap(target);
 			settle(Long.getLong("wait", 4000));
 			Intent started = shadowOf(app).getNextStartedActivity();
-			if (started != null) {
+			if (started != null && (started.getComponent() == null
+					|| !started.getComponent().getPackageName().equals(app.getPackageName()))) {
+				// another app's activity, or the chooser among them: only what was asked shows
+				Intent asked = Intent.ACTION_CHOOSER.equals(started.getAction())
+						? (Intent) started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
+				System.out.println("asked of another app: " + asked.getAction() + " " + asked.getData() + " "
+						+ (asked.getExtras() == null ? "{}" : asked.getExtras().keySet().stream()
+								.map(key -> key + "=" + asked.getExtras().get(key)).collect(Collectors.joining(", ", "{", "}"))));
+			} else if (started != null) {
 				front = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
 						.asSubclass(Activity.class), started).setup().get();
 				settle(Long.getLong("wait", 4000));
@@ -284,6 +315,58 @@ public class Launch {
 		return found;
 	}
 
+	/** Selects the options menu item with that title, through the activity's own menu calls. */
+	static boolean menu(Activity front, String title) {
+		RoboMenu menu = new RoboMenu(front);
+		front.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				front.onOptionsItemSelected(menu.getItem(i));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The first text field, list to choose from or rating bar after the text label, in screen order. */
+	static View field(View root, String label) {
+		List<View> all = new ArrayList<View>();
+		inOrder(root, all);
+		boolean under = false;
+		for (View view : all) {
+			if (under && (view instanceof EditText || view instanceof Spinner || view instanceof RatingBar)) {
+				return view;
+			}
+			under |= view instanceof TextView && label.equals(((TextView) view).getText().toString());
+		}
+		return null;
+	}
+
+	static void inOrder(View view, List<View> all) {
+		all.add(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			inOrder(((ViewGroup) view).getChildAt(i), all);
+		}
+	}
+
+	/** Types the text, picks the option that shows it, or sets the rating, as a person would. */
+	static void fill(View field, String value) {
+		if (field instanceof EditText) {
+			((EditText) field).setText(value);
+		} else if (field instanceof RatingBar) {
+			((RatingBar) field).setRating(Float.parseFloat(value));
+		} else {
+			Spinner spinner = (Spinner) field;
+			for (int i = 0; i < spinner.getCount(); i++) {
+				if (value.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+					spinner.setSelection(i);
+					return;
+				}
+			}
+			System.out.println("(no option " + value + ")");
+		}
+	}
+
 	/** Taps a view as a finger would: its clickable ancestor, or the list row it lies in. */
 	static void tap(View view) {
 		while (!view.isClickable() && view.getParent() instanceof View) {
@@ -353,8 +436,14 @@ public class Launch {
 			System.out.println("notification: " + (lines.isEmpty() ? n.tickerText + " " + n.extras.get(Notification.EXTRA_TITLE) : lines));
 		}
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		for (Object alarm : shadowOf(alarms).getScheduledAlarms()) {
-			System.out.println("alarm: " + alarm);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			ShadowPendingIntent operation = shadowOf(alarm.operation);
+			long first = alarm.getTriggerAtMs();
+			System.out.println("alarm: " + new String[] {"RTC_WAKEUP", "RTC", "ELAPSED_REALTIME_WAKEUP", "ELAPSED_REALTIME"}[alarm.getType()]
+					+ ", first " + (alarm.getType() >= AlarmManager.ELAPSED_REALTIME_WAKEUP ? "at " + first + " ms since boot"
+							: "at " + new Date(first)) + ", every " + alarm.getIntervalMs() + " ms, "
+					+ (operation.isBroadcast() ? "broadcast to " : operation.isService() ? "service " : "activity ")
+					+ operation.getSavedIntent().getComponent());
 		}
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -103,7 +104,8 @@ public class UpdateManagerTest {
 	/** Checks for an update and taps a button of the update dialog; the dialog runs its listener, only that. */
 	void tap(int button) throws Exception {
 		new UpdateChecker(host).checkUpdate();
-		assertTrue(Launch.settle(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+		assertTrue(Launch.settle(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing()));
 		int toasts = ShadowToast.shownToastCount();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		for (int i = 0; i < 50 && ShadowToast.shownToastCount() == toasts; i++) {
