@@ -141,12 +141,13 @@ public class Launch {
 					continue;
 				}
 			} else if (text.contains("=")) {
-				View field = field(frontView(front), text.substring(0, text.indexOf('=')));
+				String label = text.substring(0, text.indexOf('='));
+				View field = field(frontView(front), label);
 				if (field == null) {
-					System.out.println("(no field under " + text.substring(0, text.indexOf('=')) + ")");
+					System.out.println("(no field under " + label + ")");
 					continue;
 				}
-				fill(field, text.substring(text.indexOf('=') + 1));
+				fill(field, text.substring(label.length() + 1));
 			} else {
 				View target = find(frontView(front), text);
 				if (target == null) {
