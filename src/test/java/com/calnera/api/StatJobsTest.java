@@ -3,7 +3,9 @@ package com.calnera.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -11,9 +13,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import com.calnera.api.res.DeviceInfo;
 import com.calnera.api.stat.EoeReceiver;
+import com.calnera.api.stat.EoeService;
 import com.calnera.api.stat.SessionTracker;
 import com.calnera.api.stat.StatRecord;
 import com.ixmevex.yulu.MainActivity;
@@ -84,6 +88,12 @@ public class StatJobsTest {
 		File[] device = Stubs.inbox("device");
 		assertEquals(1, device.length);
 		assertTrue(read(device[0]).contains("runcount=7&totalruntime=360000&upt=unknown"));
+
+		// offline the service sends nothing and stops
+		Launch.offline(app);
+		EoeService service = Robolectric.buildService(EoeService.class, new Intent(app, EoeService.class)
+				.putExtra("hardwareOrfile", "hardWare")).create().startCommand(0, 1).get();
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
@@ -97,6 +107,17 @@ public class StatJobsTest {
 		assertEquals(Build.BOARD + " " + Build.VERSION.SDK + " " + Build.VERSION.RELEASE + " 1 "
 				+ DeviceInfo.getDeviceId2(app), row.getBoard() + " " + row.getSdkVersion() + " "
 				+ row.getRelease() + " " + row.getVersionCode() + " " + row.getUniqueCode());
+
+		// a crash whose device details can't be read is passed on all the same
+		DeviceInfo.deviceId = null;
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setReadPhoneStatePermission(false);
+		try {
+			crash("crash without phone state");
+		} finally {
+			shadowOf(phone).setReadPhoneStatePermission(true);
+		}
+		assertEquals(List.of("crash in a worker after 1", "crash without phone state after 1"), passedOn);
 	}
 
 	@Test
@@ -128,6 +149,7 @@ public class StatJobsTest {
 		connectivityChange(10000, () -> prefs.contains("lastSendEventData"));
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		assertEquals("share,weibo,0," + today + "\n\n", read(new File("stubs/inbox/rev_event/0001/L.txt")));
+		assertFalse(held("sdk_event_txtfiles"));
 
 		tracker.saveEvent(app, "refresh", "L", "top");
 		long due = System.currentTimeMillis() - 30 * 60 * 1000 - 1000;
@@ -145,6 +167,28 @@ public class StatJobsTest {
 		assertEquals(1, sent.length);
 		String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000));
 		assertEquals("currenttime=" + yesterday + "&runcount=5&totalruntime=240000\n", read(sent[0]));
+	}
+
+	@Test
+	public void aLostConnectionStartsNothing() throws Exception {
+		Launch.offline(app);
+		new EoeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	/** Whether this process holds a file open whose path contains part (Linux's /proc/self/fd). */
+	public static boolean held(String part) throws Exception {
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (File fd : fds) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().contains(part)) {
+					return true;
+				}
+			} catch (Exception closedMeanwhile) {
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -2,13 +2,20 @@ package com.calnera.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.SharedPreferences;
 
+import com.calnera.api.res.DeviceInfo;
+import com.calnera.api.res.UsageStatsReader;
 import com.calnera.api.stat.SessionTracker;
 import com.calnera.api.stat.StatRecord;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** What keeps an upload from being sent again or too often: the cursors and shouldSend's periods. */
+/** What keeps an upload from being sent again or too often: the cursors and shouldSend's periods; which day's usage is read. */
 @RunWith(RobolectricTestRunner.class)
 public class StatRulesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -89,6 +96,20 @@ public class StatRulesTest {
 		assertFalse(tracker.shouldSend(app, "file") || tracker.shouldSend(app, "event"));
 		prefs.edit().putLong("lastSendDate", now - 361 * minute).putLong("lastSendEventData", now - 31 * minute).commit();
 		assertTrue(tracker.shouldSend(app, "file") && tracker.shouldSend(app, "event"));
+	}
+
+	@Test
+	public void usageIsTakenFromTheAskedDaysSectionOnly() throws Exception {
+		// the stand-in dumpsys without today's line for the app: only yesterday's section names it
+		Path data = Paths.get("stubs/data/usagestats.txt");
+		byte[] kept = Files.readAllBytes(data);
+		try {
+			Files.write(data, new String(kept, "UTF-8").replaceAll("(?m)^today .*\n", "").getBytes("UTF-8"));
+			assertNull(UsageStatsReader.readUsageStats(app, null));
+			assertEquals(5, UsageStatsReader.readUsageStats(app, DeviceInfo.getYesterdayDate()).runCount);
+		} finally {
+			Files.write(data, kept);
+		}
 	}
 
 	private static StatRecord habit(String extra) {

@@ -56,7 +56,8 @@ public final class CacheManager implements Constants {
         if (context == null) {
             throw new IllegalArgumentException("Context is null,to get the CacheManager,Context is necessary");
         }
-        this.context = context;
+        // the application's context: a screen passed in must not be held by this singleton
+        this.context = context.getApplicationContext();
         runnables = new HashMap();
         pendingRequests = new HashMap();
     }

@@ -95,6 +95,8 @@ final class DownloadRunnable implements Runnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // a partly written file is no result
+                file = null;
             } finally {
                 try {
                     out.close();
@@ -147,8 +149,9 @@ final class DownloadRunnable implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorResponse(0, false).setMessage("request failed due to exception : "+ e.getMessage());
-            manager.notifyRequestsDirect(request, null);
+            ErrorResponse error = new ErrorResponse(0, false);
+            error.setMessage("request failed due to exception : "+ e.getMessage());
+            manager.notifyRequestsDirect(request, error);
         } finally {
             if (in != null) {
                 try {

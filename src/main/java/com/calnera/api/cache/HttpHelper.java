@@ -146,7 +146,9 @@ class HttpHelper implements Constants {
                     e.printStackTrace();
                 }
             }
-            conn.disconnect();
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return result;
@@ -196,7 +198,8 @@ class HttpHelper implements Constants {
                     entity = response.getEntity();
                 }
 
-                if (entity != null) {
+                // an error status's body is not the resource
+                if (entity != null && response.getStatusLine().getStatusCode() == HTTP_OK) {
                     in = entity.getContent();
                 }
             } catch (IOException e) {

@@ -40,4 +40,15 @@ public final class ResourceRequest {
 		hash = LangUtils.hashCode(hash, this.callback);
 		return hash;
 	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof ResourceRequest)) {
+			return false;
+		}
+		ResourceRequest other = (ResourceRequest) o;
+		return LangUtils.equals(type, other.type) && LangUtils.equals(url, other.url)
+				&& method == other.method && LangUtils.equals(params, other.params)
+				&& LangUtils.equals(callback, other.callback);
+	}
 }

@@ -81,7 +81,7 @@ public abstract class AbsCustomFeedbackActivity extends Activity implements
 
 	@Override
 	public void dismiss() {
-		if (isFinishing()) {
+		if (!isFinishing()) {
 			finish();
 		}
 	}
@@ -179,9 +179,8 @@ public abstract class AbsCustomFeedbackActivity extends Activity implements
 			// The 3 and the null are passed through unchanged to ResourceRequest.
 			ResourceRequest request = new ResourceRequest(DataFormat.xml, "http://sdk.feedback-service.example/libs/apps/feedback", 3, nameValuePairs, null);
 			CacheManager.getInstance(this).fetch(0, request, this);
+			// Shown only with a request sent, whose response dismisses it.
+			showProgressDialog();
 		}
-		// The progress dialog is shown even when no request was sent because there were no pairs.
-		// Then no response comes to dismiss it.
-		showProgressDialog();
 	}
 }

@@ -52,6 +52,8 @@ class FeedbackListener implements TextWatcher,
                 FeedbackItem age = new FeedbackItem(FeedBackType.age_scope, FeedbackKey.PROP_AGE, activity.age);
                 FeedbackItem gender = new FeedbackItem(FeedBackType.gender, FeedbackKey.PROP_GENDER, activity.gender);
 
+                // a second submit sends these items once, not twice
+                activity.feedbackItems.clear();
                 activity.feedbackItems.add(rating);
                 activity.feedbackItems.add(comment);
                 activity.feedbackItems.add(age);

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 public class DailyAlarmReceiver extends BroadcastReceiver {
 
@@ -24,7 +25,7 @@ public class DailyAlarmReceiver extends BroadcastReceiver {
 			AlarmManager am = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 			am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-					startDelayMillis,
+					SystemClock.elapsedRealtime() + startDelayMillis,
 					getRepeatInterval(), pending);
 		}
 	}

@@ -81,7 +81,7 @@ public class MsgService extends Service implements Constants, ResponseListener {
 	
 	private String buildRequestUrl(){
 		prefs = getSharedPreferences("sdk_shared", MODE_PRIVATE);
-		String baseUrl = prefs.getString("msg_service_url", "http://sdk.msgserver.example/libs/apps/msg");
+		String baseUrl = prefs.getString("msg_service_url", "https://sdk.msgserver.example/libs/apps/msg");
 		StringBuffer url = new StringBuffer();
 		String sync = getVersionSync();
 		url.append(baseUrl)

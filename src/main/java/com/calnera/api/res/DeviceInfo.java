@@ -171,8 +171,8 @@ public final class DeviceInfo implements Constants {
 
 			int rotation = display.getOrientation();
 
-			displayHeight = (rotation == Surface.ROTATION_0) ? height : width;
-			displayWidth = (rotation == Surface.ROTATION_0) ? width : height;
+			displayHeight = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) ? height : width;
+			displayWidth = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) ? width : height;
 
 			final DisplayMetrics metrics = new DisplayMetrics();
 			metrics.setToDefaults();

@@ -34,9 +34,16 @@ public final class Md5Util {
 	
 	public static String md5File(File file) throws IOException {
 	    FileInputStream fis = new FileInputStream(file);
-	    MappedByteBuffer buffer = fis.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, file.length());
-	    digest.update(buffer);
-	    return toHex(digest.digest());
+	    try {
+	    	MappedByteBuffer buffer = fis.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, file.length());
+	    	// one digest serves all threads: the signing of requests runs on other threads
+	    	synchronized (digest) {
+	    		digest.update(buffer);
+	    		return toHex(digest.digest());
+	    	}
+	    } finally {
+	    	fis.close();
+	    }
 	}
 	
 	public static String md5File(String file) throws IOException {
@@ -70,7 +77,10 @@ public final class Md5Util {
 
 	public static final String md5(String text) {
 		
-		byte[] digesta = digest.digest(text.getBytes());
+		byte[] digesta;
+		synchronized (digest) {
+			digesta = digest.digest(text.getBytes());
+		}
 		
 		return DeviceInfo.toHex(digesta);
 	} 

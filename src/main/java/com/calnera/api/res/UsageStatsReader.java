@@ -13,6 +13,7 @@ public class UsageStatsReader {
 	private static String targetDate;
 
 	public static UsageInfo readUsageStats(Context context, String date) {
+		Process pro = null;
 		try {
 			String packageName = context.getPackageName();
 			if(TextUtils.isEmpty(date)){
@@ -25,7 +26,7 @@ public class UsageStatsReader {
 			cmdList.add("dumpsys");
 			cmdList.add("usagestats");
 			
-			Process pro = Runtime.getRuntime().exec(
+			pro = Runtime.getRuntime().exec(
 					cmdList.toArray(new String[cmdList.size()]));
 			
 			 BufferedReader in=new BufferedReader
@@ -49,10 +50,19 @@ public class UsageStatsReader {
 					 return parseUsageLine(line);
 				 }
 				 line = in.readLine();
+				 // the requested date's section ends where the next one starts
+				 if(line != null && line.startsWith("Date: ")){
+					 break;
+				 }
 			 }	
 			
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(pro != null){
+				// also closes the process's streams
+				pro.destroy();
+			}
 		}
 		return null;
 	}

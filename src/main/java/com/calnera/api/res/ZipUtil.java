@@ -11,8 +11,11 @@ public class ZipUtil {
 	
 	private static void compressFile(String outPutFile, File file) throws IOException{
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outPutFile));
-		addEntry(out, file, "");
-		out.close();
+		try {
+			addEntry(out, file, "");
+		} finally {
+			out.close();
+		}
 	}
 
 	public static void compress(String outPutFile, String writeDirectory) throws IOException{
@@ -42,11 +45,13 @@ public class ZipUtil {
 			byte buf[] = new byte[1024];
 			int count = 0;
 			
-			while((count = in.read(buf)) != -1){
-				out.write(buf, 0, count);
+			try {
+				while((count = in.read(buf)) != -1){
+					out.write(buf, 0, count);
+				}
+			} finally {
+				in.close();
 			}
-			
-			in.close();			
 		}
 		
 	}

@@ -1,7 +1,6 @@
 package com.calnera.api.stat;
 
 import android.content.Context;
-import android.database.SQLException;
 import android.os.Build;
 import android.util.Log;
 
@@ -72,8 +71,12 @@ public class EoeCrashHandler implements Constants, Thread.UncaughtExceptionHandl
             database.close();
             return true;
 
-        } catch (SQLException e) {
-
+        } catch (RuntimeException e) {
+            // any failure to save still lets the crash go on to the default handler
+            Log.e("statSDK", "statSDK exception not saved", e);
+            if (database != null) {
+                database.close();
+            }
         }
 
         return true;

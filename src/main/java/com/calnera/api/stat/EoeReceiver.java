@@ -20,9 +20,9 @@ public class EoeReceiver extends BroadcastReceiver implements Constants {
 	public boolean isConnected(Context ctx,Intent intent) {
 		boolean noConn = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 		if(!noConn){
-			noConn = NetworkUtil.isNetworkAvailable(ctx);
+			return NetworkUtil.isNetworkAvailable(ctx);
 		}
-		return noConn;
+		return false;
 	}
 
     @Override

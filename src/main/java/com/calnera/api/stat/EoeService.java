@@ -59,6 +59,8 @@ public class EoeService extends Service implements Constants,
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// a request sent stops the service from its response; without one it stops here
+		boolean sent = false;
 		if(!EnhancedAgent.verified){
 			enabled = EnhancedAgent.verify(this);
 		}
@@ -80,6 +82,7 @@ public class EoeService extends Service implements Constants,
 									3,params, null);
 
 							cacheManager.fetch(TYPE_FILE, request, this);
+							sent = true;
 
 						} catch (Exception e) {
 						}
@@ -97,6 +100,7 @@ public class EoeService extends Service implements Constants,
 							DataFormat.xml, "http://sdk.stats.example/libs/logger/device",
 							3,params, null);
 					cacheManager.fetch(TYPE_HARDWARE, request, this);
+					sent = true;
 				}catch(Exception e){
 
 				}
@@ -112,6 +116,7 @@ public class EoeService extends Service implements Constants,
 									DataFormat.xml, "http://sdk.stats.example/libs/logger/rev_event",
 									3,params, null);
 							cacheManager.fetch(TYPE_EVENT, request, this);
+							sent = true;
 						}catch(Exception e){
 
 						}
@@ -139,11 +144,15 @@ public class EoeService extends Service implements Constants,
 								DataFormat.xml, "http://sdk.stats.example/libs/logger/rev_usedata",
 								3,params, null);
 						cacheManager.fetch(TYPE_USE, request, this);
+						sent = true;
 
 				 }catch(Exception e){
 
 				 }
 			}
+		}
+		if(!sent){
+			stopSelf();
 		}
 	}
 

@@ -91,6 +91,7 @@ public class StatManager implements Constants {
             // up.
             sb.delete(0, sb.length()) ;
         }
+        exceptionLog.close() ;
     }
 
     private StringBuffer appendExceptionDetail(StatRecord r, StringBuffer sb) {
@@ -171,8 +172,7 @@ public class StatManager implements Constants {
     }
 
     /**
-     * Returns null when there is nothing to report or when compression fails before fileName is
-     * set. The zip covers the whole stat text directory, including rotated copies.
+     * Returns null when there is nothing to report or when compression fails. The zip covers the whole stat text directory, including rotated copies.
      */
     private String zipStatInfo() {
         String fileName = null;
@@ -206,6 +206,7 @@ public class StatManager implements Constants {
                 ZipUtil.compress(fileName, filepath);
             }
         } catch (Exception e) {
+            fileName = null;
             Log.e("eoeSDK",e.getMessage()) ;
         }
 
@@ -319,6 +320,7 @@ public class StatManager implements Constants {
                 ZipUtil.compress(eventTxtZip, filepath) ;
             }
         } catch (Exception e) {
+            eventTxtZip = "" ;
             Log.e("eoeSDK",e.getMessage()) ;
         }
 

@@ -32,7 +32,7 @@ public class UpdateChecker implements Constants, ResponseListener {
 	private static String buildCheckUrl(int app_ver) {
 
 		StringBuilder url = new StringBuilder();
-		url.append("http://sdk.appstore.example/libs/apps/check_version").append("?latestver=")
+		url.append("https://sdk.appstore.example/libs/apps/check_version").append("?latestver=")
 				.append(app_ver);
 		return url.toString();
 	}
@@ -99,6 +99,8 @@ public class UpdateChecker implements Constants, ResponseListener {
 		if (dialog != null) {
 			dialog.cancel();
 		}
+		// the check's 30 second timeout must not cancel the dialog shown now
+		handler.removeMessages(0);
 
 		firstRun = false;
 		{

@@ -171,7 +171,7 @@ public class UpdateManager implements Constants {
         URL url = new URL(downloadUrl);
         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
         urlConn.setRequestMethod("GET");
-        urlConn.setDoOutput(true);
+        urlConn.setDoOutput(false);
         urlConn.setConnectTimeout(5000);
         urlConn.connect();
         InputStream is = urlConn.getInputStream();
@@ -184,6 +184,8 @@ public class UpdateManager implements Constants {
         int fileLenght = urlConn.getContentLength();
         if(fileLenght==0){
         	succeeded = false;
+        	is.close();
+        	cancelNotification(tag);
         	return;
         }
         FileOutputStream fos=null;
@@ -198,6 +200,8 @@ public class UpdateManager implements Constants {
         	fos = new FileOutputStream(new File(downloadDir, apkName));
         }
         if(fos==null){
+        	is.close();
+        	cancelNotification(tag);
         	return;
         }
         try {

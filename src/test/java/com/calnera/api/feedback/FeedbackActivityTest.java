@@ -1,6 +1,7 @@
 package com.calnera.api.feedback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
@@ -45,5 +47,13 @@ public class FeedbackActivityTest {
 		// the engine reports the page loaded
 		shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
 		assertEquals("Feedback", SimpleFeedbackActivityTest.title(page));
+
+		// a page the server doesn't have (404) is not shown as the form
+		intent.putExtra("extra_web_feedback_url", "http://sdk.appstore.example/feedback.html");
+		FeedbackActivity missing = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+		assertTrue(Launch.settle(10000, () -> ShadowLog.getLogsForTag("eoeSDK").stream()
+				.anyMatch(log -> log.msg.equals("Fetch web feedback page failed"))));
+		assertNull(shadowOf(SimpleFeedbackActivityTest.views(missing.getWindow().getDecorView(), WebView.class,
+				new ArrayList<WebView>()).get(0)).getLastLoadDataWithBaseURL());
 	}
 }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +127,11 @@ public class SimpleFeedbackActivityTest {
 
 		form.findViewById(1005).performClick();
 		assertTrue(form.isFinishing());
+
+		// the dialog's dismiss closes the form too
+		form = open();
+		form.dismiss();
+		assertTrue(form.isFinishing());
 	}
 
 	@Test
@@ -145,5 +151,7 @@ public class SimpleFeedbackActivityTest {
 		open().sendRequest(new ArrayList());
 		Launch.settle(1000);
 		assertEquals(2, Stubs.inbox("feedback").length);
+		// nothing sent, so no progress dialog waits for an answer
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

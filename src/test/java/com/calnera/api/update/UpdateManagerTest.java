@@ -2,6 +2,7 @@ package com.calnera.api.update;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.calnera.api.EnhancedAgent;
+import com.calnera.api.StatJobsTest;
 import com.ixmevex.yaochen.R;
 import com.ixmevex.yulu.MainActivity;
 
@@ -132,6 +134,8 @@ public class UpdateManagerTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(apk).toString(), install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		// the MD5 check let go of the file
+		assertFalse(StatJobsTest.held(apk.getName()));
 
 		Stubs.admin("wrong_md5?on=1");
 		notifications.cancelAll();
