@@ -77,7 +77,7 @@ public class LoadBigpicActivity extends Activity {
 						return drawable;
 				}
 				try {
-					if (URLUtil.isHttpUrl(imgUrl) ) {
+					if (URLUtil.isHttpUrl(imgUrl) || URLUtil.isHttpsUrl(imgUrl)) {
 						URL url = new URL(imgUrl);
 						HttpURLConnection conn = (HttpURLConnection) url
 								.openConnection();
@@ -85,6 +85,8 @@ public class LoadBigpicActivity extends Activity {
 						conn.connect();
 						InputStream is = conn.getInputStream();
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						is.close();
+						conn.disconnect();
 						drawable = new BitmapDrawable(bitmap);
 					} else {
 						drawable = Drawable.createFromPath(imgUrl);

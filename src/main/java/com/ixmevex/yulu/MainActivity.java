@@ -111,8 +111,8 @@ public class MainActivity extends ListActivity implements UserConstant {
 	ImageView loading,mainImg;
 	
 	/**
-	 * Checked once in initView and again on every click in listener. getCount and getView change
-	 * data source when it flips.
+	 * Checked once in initView and again on every click in listener. getCount and getView turn to
+	 * cacheStatuses when it is false and statuses is empty.
 	 */
 	boolean isNetAvailable = false;
 
@@ -289,6 +289,8 @@ public class MainActivity extends ListActivity implements UserConstant {
 					// load worked or failed.
 					handler.sendEmptyMessage(1);
 				}
+				// nothing is posted to this looper: loop returns at once and the thread ends
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 			
@@ -331,6 +333,8 @@ public class MainActivity extends ListActivity implements UserConstant {
 							}
 						});
 					} catch (WeiboException e) {
+						// the page failed: the next click asks for it again
+						page = page-1;
 						Log.e("MainActivity", "download more data error"+e.getMessage());
 					}
 					// moreRunnable caches only subStatuses, so rows already stored are not written
@@ -355,6 +359,8 @@ public class MainActivity extends ListActivity implements UserConstant {
 				// Sent on every path, including failure and an empty cache, so the footer never
 				// stays in its loading state.
 				handler.sendEmptyMessage(3);
+				// nothing is posted to this looper: loop returns at once and the thread ends
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 			
@@ -418,6 +424,8 @@ public class MainActivity extends ListActivity implements UserConstant {
 					handler.sendEmptyMessage(7);
 				}
 				
+				// nothing is posted to this looper: loop returns at once and the thread ends
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 			
@@ -547,9 +555,9 @@ public class MainActivity extends ListActivity implements UserConstant {
 		@Override
 		public int getCount() {
 			int count= 0;
-			// The row count follows isNetAvailable, so a change of network state on a click
-			// changes the source list on the next notify.
-			if(isNetAvailable){
+			// The row count follows the list that getView reads: statuses whenever it has rows,
+			// even offline, else cacheStatuses when offline.
+			if(isNetAvailable || !statuses.isEmpty()){
 				count=statuses.size();
 			}else{
 				count=cacheStatuses.size();

@@ -20,6 +20,11 @@ public class UserDetailActivity extends Activity {
 		String baceUrl = "file:///android_asset/user.html";
 		webView = (WebView) findViewById(R.id.webView);
         webView.loadUrl(baceUrl);
-		Util.requestServer();
+		// a network call: off the UI thread
+		new Thread() {
+			public void run() {
+				Util.requestServer();
+			}
+		}.start();
 	}
 }

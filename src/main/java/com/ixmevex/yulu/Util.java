@@ -22,7 +22,6 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,8 +62,13 @@ public class Util implements UserConstant{
 		File file = new File(filePath+"/"+fileName);
 		if(file.exists()){
 			try {
-				return Drawable.createFromStream(new FileInputStream(file), fileName);
-			} catch (FileNotFoundException e) {
+				FileInputStream in = new FileInputStream(file);
+				try {
+					return Drawable.createFromStream(in, fileName);
+				} finally {
+					in.close();
+				}
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -114,6 +118,7 @@ public class Util implements UserConstant{
 					// PNG.
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 					bos.flush();
+					bos.close();
 				}
 				BitmapDrawable db = new BitmapDrawable(bitmap);
 				d = db;
@@ -307,8 +312,12 @@ public class Util implements UserConstant{
 							String path = context.getCacheDir().getPath();
 							FileOutputStream fos = new FileOutputStream(path+"/"+phrease+".png");
 							Bitmap bm = BitmapFactory.decodeStream(stream);
-							bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+							// null when the body is no image
+							if(bm != null){
+								bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+							}
 							fos.flush();
+							fos.close();
 						}
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();

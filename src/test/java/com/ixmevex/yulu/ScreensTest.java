@@ -24,9 +24,10 @@ import host.Launch;
 import stubs.Stubs;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
 /** Jobs 6-10: thumbnails, the big picture, user detail, more apps and the emotion download. */
@@ -62,10 +64,10 @@ public class ScreensTest {
 
 	/** The file is a whole PNG: its signature, and it decodes. */
 	static boolean png(File file) {
-		byte[] head = new byte[4];
-		try (FileInputStream in = new FileInputStream(file)) {
-			return in.read(head) == 4 && new String(head, StandardCharsets.ISO_8859_1).equals("\u0089PNG")
-					&& BitmapFactory.decodeFile(file.getPath()) != null;
+		try {
+			byte[] b = Files.readAllBytes(file.toPath());
+			return new String(b, 0, 4, StandardCharsets.ISO_8859_1).equals("\u0089PNG")
+					&& BitmapFactory.decodeByteArray(b, 0, b.length) != null;
 		} catch (Exception partOrNone) {
 			return false;
 		}
@@ -98,6 +100,13 @@ public class ScreensTest {
 		assertTrue(big.isFinishing());
 		main.listView.findViewWithTag(PICS + "thumbnail/2.png").performClick();
 		assertEquals(PICS + "bmiddle/2.png", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+
+		// a picture at an https address shows too
+		LoadBigpicActivity secure = Robolectric.buildActivity(LoadBigpicActivity.class, new Intent(app, LoadBigpicActivity.class)
+				.putExtra("url", "https://img.stub.example/bmiddle/2.png")).setup().get();
+		assertTrue(Launch.settle(10000, () -> secure.pbar.getVisibility() == View.GONE));
+		assertTrue(((BitmapDrawable) secure.imgView.getBackground()).getBitmap()
+				.sameAs(BitmapFactory.decodeFile("stubs/data/pics/bmiddle/2.png")));
 	}
 
 	@Test
@@ -125,7 +134,9 @@ public class ScreensTest {
 		assertTrue(app.getAssets().open("more_app.html").read() != -1);
 	}
 
+	/** With the real decoder, which answers null for what is no picture. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void emotionListIsFetchedAndEachFaceSavedAsPng() throws Exception {
 		ArrayList<HashMap<String, String>> faces = Util.getEmulation();
 		List<String> phrases = new ArrayList<String>();
@@ -133,11 +144,29 @@ public class ScreensTest {
 			phrases.add(face.get("phrease"));
 		}
 		assertEquals(List.of("[呵呵]", "[嘻嘻]", "[哈哈]", "[爱你]", "[猪头]"), phrases);
-		Util.downloadEmulation(app, faces);
+		// and a listed face whose address answers a page, not a picture
+		HashMap<String, String> page = new HashMap<String, String>();
+		page.put("url", "http://sdk.feedback-service.example/feedback.html");
+		faces.add(page);
+		List<Throwable> uncaught = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 		List<File> files = new ArrayList<File>();
 		for (String name : List.of("smile", "tooth", "laugh", "love", "pig")) {
 			files.add(new File(app.getCacheDir(), name + ".png"));
 		}
-		assertTrue(Launch.settle(10000, () -> files.stream().allMatch(ScreensTest::png)));
+		try {
+			Util.downloadEmulation(app, faces);
+			assertTrue(Launch.settle(10000, () -> files.stream().allMatch(ScreensTest::png)
+					&& new File(app.getCacheDir(), "feedback.png").exists()));
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(Util.class.getName() + "$"))) {
+					t.join(10000);
+				}
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(List.of(), uncaught);
 	}
 }

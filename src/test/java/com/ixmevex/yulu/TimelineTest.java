@@ -3,11 +3,13 @@ package com.ixmevex.yulu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -100,6 +102,25 @@ public class TimelineTest {
 		return ids;
 	}
 
+	/** Whether a thread that MainActivity started still runs. */
+	static boolean workerAlive() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(MainActivity.class.getName() + "$")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Taps More and waits until the footer shows the button again. */
+	static void more(MainActivity main) throws Exception {
+		main.btn_more.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Launch.settle(10000, () -> main.btn_more.getVisibility() == View.VISIBLE));
+	}
+
 	static String toast() {
 		Toast toast = ShadowToast.getLatestToast();
 		return toast == null ? "" : ((TextView) toast.getView()).getText().toString();
@@ -123,6 +144,8 @@ public class TimelineTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.item_thumbnail).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.item_ret_layout).getVisibility());
 		assertEquals(main.statuses.get(0).getRetweeted_status().getText(), text(row, R.id.item_ret_content));
+		// the loading thread ends once its page is in
+		assertTrue(Launch.settle(5000, () -> !workerAlive()));
 	}
 
 	@Test
@@ -133,6 +156,14 @@ public class TimelineTest {
 		assertEquals(ids(50, 11), idsOf(main.statuses));
 		assertEquals(ids(50, 11), cached());
 		assertEquals(40, main.adapter.getCount());
+
+		// a page that fails is asked for again by the next tap
+		Stubs.admin("refuse_builtin?on=1");
+		more(main);
+		Stubs.admin("refuse_builtin?on=0");
+		more(main);
+		assertTrue(Launch.settle(10000, () -> main.statuses.size() == 50));
+		assertEquals(ids(50, 1), idsOf(main.statuses));
 	}
 
 	@Test
@@ -158,6 +189,9 @@ public class TimelineTest {
 		assertTrue(Launch.settle(10000, () -> cached().size() == 40));
 		Launch.offline(RuntimeEnvironment.getApplication());
 		assertFalse(Util.isNetworkAvailable(app));
+		// the list loaded online keeps its rows when a tap finds the network gone
+		more(online);
+		assertEquals(40, online.adapter.getCount());
 		MainActivity main = launch();
 		assertTrue(Launch.settle(5000, () -> main.adapter.getCount() == 20));
 		assertEquals(ids(50, 31), idsOf(main.cacheStatuses));

@@ -204,7 +204,8 @@ public final class CacheFiles implements BaseColumns, UserConstant {
 		String sortOrder = ICREATED_AT + DESC;// 以创建时间降序排列
 		if (!TextUtils.isEmpty(qid)) {
 			// qid is bound as an argument rather than concatenated into the SQL.
-			selection = IID + " < ?";
+			// ids are stored as text: compared as numbers, not alphabetically
+			selection = "CAST(" + IID + " AS INTEGER) < ?";
 			selectionArgs = new String[] { qid };
 		}
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
