@@ -27,7 +27,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -159,10 +158,8 @@ public class ScreensTest {
 			Util.downloadEmulation(app, faces);
 			assertTrue(Launch.settle(10000, () -> files.stream().allMatch(ScreensTest::png)
 					&& new File(app.getCacheDir(), "feedback.png").exists()));
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(Util.class.getName() + "$"))) {
-					t.join(10000);
-				}
+			for (Thread t : TimelineTest.threadsIn(Util.class)) {
+				t.join(10000);
 			}
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);

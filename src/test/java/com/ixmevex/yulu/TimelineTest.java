@@ -102,16 +102,18 @@ public class TimelineTest {
 		return ids;
 	}
 
-	/** Whether a thread that MainActivity started still runs. */
-	static boolean workerAlive() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
-				if (frame.getClassName().startsWith(MainActivity.class.getName() + "$")) {
-					return true;
+	/** The live threads that run code of type's inner classes, such as the threads it starts. */
+	static List<Thread> threadsIn(Class<?> type) {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith(type.getName() + "$")) {
+					threads.add(thread.getKey());
+					break;
 				}
 			}
 		}
-		return false;
+		return threads;
 	}
 
 	/** Taps More and waits until the footer shows the button again. */
@@ -145,7 +147,7 @@ public class TimelineTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.item_ret_layout).getVisibility());
 		assertEquals(main.statuses.get(0).getRetweeted_status().getText(), text(row, R.id.item_ret_content));
 		// the loading thread ends once its page is in
-		assertTrue(Launch.settle(5000, () -> !workerAlive()));
+		assertTrue(Launch.settle(5000, () -> threadsIn(MainActivity.class).isEmpty()));
 	}
 
 	@Test
