@@ -52,6 +52,6 @@ public class EnhancedAgent {
 
 	/** Starts downloading the given update. */
 	public static void downloadUpdate(Context context, UpdateInfo info) {
-		new UpdateManager(context, info).start2();
+		new UpdateManager(context, info).start();
 	}
 }

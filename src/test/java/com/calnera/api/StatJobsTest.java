@@ -105,7 +105,7 @@ public class StatJobsTest {
 		assertTrue(row.getStackTrace().startsWith(StatJobsTest.class.getName() + ".lambda$"));
 		assertTrue(row.getCause().startsWith("java.lang.IllegalStateException: crash in a worker\n"));
 		assertEquals(Build.BOARD + " " + Build.VERSION.SDK + " " + Build.VERSION.RELEASE + " 1 "
-				+ DeviceInfo.getDeviceId2(app), row.getBoard() + " " + row.getSdkVersion() + " "
+				+ DeviceInfo.getDeviceId(app), row.getBoard() + " " + row.getSdkVersion() + " "
 				+ row.getRelease() + " " + row.getVersionCode() + " " + row.getUniqueCode());
 
 		// a crash whose device details can't be read is passed on all the same

@@ -86,7 +86,7 @@ final class DownloadRunnable implements Runnable {
         if (null != in) {
             OutputStream out = null;
             try {
-                file = CacheFiles2.createCacheFile(context, request.type, request.url);
+                file = CacheFileUtil.createCacheFile(context, request.type, request.url);
                 out = new FileOutputStream(file);
                 int hasRead = 0;
                 byte[] readBuf = new byte[1024];

@@ -103,7 +103,7 @@ class HttpHelper implements Constants {
 
             if (response == HTTP_OK) {
                 in = conn.getInputStream();
-                File destFile = CacheFiles2.createCacheFile(context, type, url);
+                File destFile = CacheFileUtil.createCacheFile(context, type, url);
                 byte[] readBuf = new byte[1024];
                 int hasRead = 0;
                 fos = new FileOutputStream(destFile);

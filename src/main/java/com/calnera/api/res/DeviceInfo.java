@@ -213,7 +213,7 @@ public final class DeviceInfo implements Constants {
 			initialized = true;
 		}
 
-		String uniquelyCode = getDeviceId2(context);
+		String uniquelyCode = getDeviceId(context);
 		Locale locale = context.getResources().getConfiguration().locale;
 
 		return builder.appendQueryParameter(KEY_HEIGHT,
@@ -267,7 +267,7 @@ public final class DeviceInfo implements Constants {
 		}
 	}
 
-	public static final String getDeviceId2(Context context) {
+	public static final String getDeviceId(Context context) {
 		if(TextUtils.isEmpty(deviceId)){
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);

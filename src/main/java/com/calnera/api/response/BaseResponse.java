@@ -10,7 +10,7 @@ public class BaseResponse implements Serializable {
 	 * Every key string here repeats its ResponseKeys counterpart, so a change to one must be made
 	 * in both.
 	 */
-	private static final long serialVersionUID1 = 8554918283880593982L;
+	private static final long serialVersionUID = 8554918283880593982L;
 	static final String resultKey = "result";
 	static final String statusKey = "status";
 	static final String expiresKey = "expires";

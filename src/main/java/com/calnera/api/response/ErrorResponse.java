@@ -5,7 +5,7 @@ package com.calnera.api.response;
  * stays "" until a msg child sets them.
  */
 public class ErrorResponse extends BaseResponse {
-	private static final long serialVersionUID3 = -4589665501765994963L;
+	private static final long serialVersionUID = -4589665501765994963L;
 	public static final String messageKey = "msg";
 	public static final String codeKey = "code";
 

@@ -85,7 +85,7 @@ class DeviceInfo implements Constants{
 				e.printStackTrace();
 			}
 		}
-     	uniCode = com.calnera.api.res.DeviceInfo.getDeviceId2(this.context);
+     	uniCode = com.calnera.api.res.DeviceInfo.getDeviceId(this.context);
      	product = Build.PRODUCT;
      	productId = Build.ID;
 

@@ -91,7 +91,7 @@ public class EoeCrashHandler implements Constants, Thread.UncaughtExceptionHandl
         // collect app version code
         deviceId = String.valueOf(com.calnera.api.res.DeviceInfo.getVersionCode(context));
         // collect device uniCode
-        uniCode = com.calnera.api.res.DeviceInfo.getDeviceId2(ctx);
+        uniCode = com.calnera.api.res.DeviceInfo.getDeviceId(ctx);
         // collect locale info
         locale = String.valueOf(ctx.getResources().getConfiguration().locale);
     }

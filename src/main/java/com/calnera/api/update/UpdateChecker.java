@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 public class UpdateChecker implements Constants, ResponseListener {
 
-	Handler handler = new UpdateHandler2(UpdateChecker.this);
+	Handler handler = new DialogTimeoutHandler(UpdateChecker.this);
 	private Context context = null;
 	private UpdateDialogs dialogs = null;
 	private static boolean firstRun = true;

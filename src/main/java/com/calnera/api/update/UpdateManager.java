@@ -290,7 +290,7 @@ public class UpdateManager implements Constants {
    }
 
 
-	public void start2() {
+	public void start() {
 		if (!this.succeeded) {
 			Toast.makeText(
 					context,

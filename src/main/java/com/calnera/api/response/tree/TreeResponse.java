@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * that flatten fills.
  */
 public class TreeResponse extends BaseResponse {
-	private static final long serialVersionUID2 = 1644379649503191465L;
+	private static final long serialVersionUID = 1644379649503191465L;
 	public ArrayList nodes = new ArrayList();
 	private ArrayList flatNodes = new ArrayList();
 

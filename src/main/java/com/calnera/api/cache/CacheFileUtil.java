@@ -8,7 +8,7 @@ import com.calnera.api.Constants;
 import java.io.File;
 import java.io.IOException;
 
-class CacheFiles2 implements Constants {
+class CacheFileUtil implements Constants {
 	static File createCacheFile(Context ctx, DataFormat type, String url) throws IOException {
 		File cacheDir = ctx.getCacheDir();
 		String fileName = "";
@@ -17,13 +17,13 @@ class CacheFiles2 implements Constants {
 		} catch (Exception e) {
 		}
 		File file = new File(cacheDir, type.name() + "-" + System.currentTimeMillis() + "-" + fileName);
-		CacheFiles2.prepareFile(file);
+		CacheFileUtil.prepareFile(file);
 		return file;
 	}
 
 	static boolean prepareFile(File file) throws IOException {
 		if (file.exists()) {
-			CacheFiles2.deleteRecursively(file);
+			CacheFileUtil.deleteRecursively(file);
 		}
 		File parentDir = file.getParentFile();
 		if (parentDir != null && (!parentDir.exists())) {
@@ -42,7 +42,7 @@ class CacheFiles2 implements Constants {
 			final File[] children = file.listFiles();
 			if (children != null) {
 				for (int i = 0; i < children.length; i++) {
-					done &= CacheFiles2.deleteRecursively(children[i]);
+					done &= CacheFileUtil.deleteRecursively(children[i]);
 				}
 			}
 		}

@@ -3,7 +3,7 @@ package com.calnera.api.update;
 import android.os.Handler;
 import android.os.Message;
 
-class UpdateHandler2 extends Handler {
+class DialogTimeoutHandler extends Handler {
 
 	final UpdateChecker owner;
 
@@ -15,7 +15,7 @@ class UpdateHandler2 extends Handler {
 
 	}
 
-	UpdateHandler2(UpdateChecker updatechecker) {
+	DialogTimeoutHandler(UpdateChecker updatechecker) {
 		super();
 		owner = updatechecker;
 	}
