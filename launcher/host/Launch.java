@@ -11,7 +11,7 @@
  * name), "stub:SWITCH" (an admin switch of the stand-in servers, stubs/server/StubServer.java),
  * "offline" (the network turned off) or a host call: UpdateChecker (new
  * UpdateChecker(MainActivity).checkUpdate()), saveEvent (SessionTracker.saveEvent with the extras
- * key, type and value), emotions (Util.downloadEmulation of Util.getEmulation()), crash (an
+ * key, type and value), emotions (Util.downloadEmotions of Util.getEmotions()), crash (an
  * uncaught exception on an app thread). Each -Dclick text (or #id) is tapped in turn on the screen
  * or the dialog in front, and an activity of the app that a tap starts is started too (another
  * app's is only printed); "Label=value" fills in the field under that label, "menu:TITLE" selects
@@ -192,7 +192,7 @@ public class Launch {
 			new SessionTracker().saveEvent(app, extras.getStringExtra("key"),
 					extras.getStringExtra("type"), extras.getStringExtra("value"));
 		} else if ("emotions".equals(name)) {
-			Util.downloadEmulation(app, Util.getEmulation());
+			Util.downloadEmotions(app, Util.getEmotions());
 			settle(Long.getLong("wait", 4000));
 			for (String face : app.getCacheDir().list()) {
 				System.out.println("saved: " + new File(app.getCacheDir(), face));

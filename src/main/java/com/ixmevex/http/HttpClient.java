@@ -46,7 +46,7 @@ public class HttpClient implements java.io.Serializable {
 		return OAUTH_URL + "authorize";
 	}
 
-	public String getAuthenticationRL() {
+	public String getAuthenticationURL() {
 		return OAUTH_URL + "authenticate";
 	}
 

@@ -31,7 +31,7 @@ public class RequestToken extends OAuthToken {
 	}
 
 	public String getAuthenticationURL() {
-		return httpClient.getAuthenticationRL() + "?oauth_token="
+		return httpClient.getAuthenticationURL() + "?oauth_token="
 				+ getToken();
 	}
 

@@ -77,7 +77,7 @@ public class MainActivity extends ListActivity implements UserConstant {
 	 * cacheStatuses.
 	 */
 	List<HashMap<String, Object>> cacheSub;
-	String urserAccount;
+	String userAccount;
 	CacheFiles cacheFile;
 	/**
 	 * Cached rows as key/value maps, used offline. MyAdapter reads keys such as "text",
@@ -151,7 +151,7 @@ public class MainActivity extends ListActivity implements UserConstant {
 		reload.setOnClickListener(listener);
 		// Reads instance, which is why onCreate assigns instance before calling this.
 		isNetAvailable = Util.isNetworkAvailable(instance);
-		urserAccount = (String)getText(R.string.user_account);
+		userAccount = (String)getText(R.string.user_account);
 	}
 
 	
@@ -257,7 +257,7 @@ public class MainActivity extends ListActivity implements UserConstant {
 						weibo.setOAuth(Weibo.CONSUMER_KEY, Weibo.CONSUMER_SECRET);
 						// Replaces the statuses list whole, so the adapter sees the new list only
 						// on the next notify from message 1.
-						statuses = weibo.getUserTimeline(instance,urserAccount, paging);
+						statuses = weibo.getUserTimeline(instance,userAccount, paging);
 						//将微博数据存储到缓存数据库
 						handler.post(runnable);
 					}else{
@@ -325,7 +325,7 @@ public class MainActivity extends ListActivity implements UserConstant {
 						Weibo weibo = oAuth.getWeibo();
 						weibo.setToken(oAuth.getToken(), oAuth.getTokenSecret());
 						
-						subStatuses = weibo.getUserTimeline(instance,urserAccount, paging);
+						subStatuses = weibo.getUserTimeline(instance,userAccount, paging);
 						// Appended on the UI thread, right before code 3 notifies the adapter.
 						handler.post(new Runnable() {
 							public void run() {
@@ -393,7 +393,7 @@ public class MainActivity extends ListActivity implements UserConstant {
 						Weibo weibo = oAuth.getWeibo();
 						List<Status> tempList = new ArrayList<Status>();
 						weibo.setToken(oAuth.getToken(), oAuth.getTokenSecret());
-						tempList = weibo.getUserTimeline(instance,urserAccount, rpaging);
+						tempList = weibo.getUserTimeline(instance,userAccount, rpaging);
 						if(!tempList.isEmpty()){
 							subStatuses.addAll(tempList);
 							// New statuses are put first: 3 new plus 20 held gives 23, still
@@ -509,16 +509,16 @@ public class MainActivity extends ListActivity implements UserConstant {
 				 if(msg.obj != null){
 					 int count = (Integer)msg.obj;
 					 if(count == 0){
-						 Log(instance.getText(R.string.no_weibo).toString());
+						 showToast(instance.getText(R.string.no_weibo).toString());
 					 }else{
 						 // Scrolls to the new statuses here: views may only be touched on the UI thread.
 						 listView.setSelection(0);
-						 Log(instance.getText(R.string.you).toString()+count+instance.getText(R.string.new_weibo).toString());
+						 showToast(instance.getText(R.string.you).toString()+count+instance.getText(R.string.new_weibo).toString());
 					 }
 					 
 				 }
 			 }else if(what == 6){
-				 Log(instance.getText(R.string.net_error).toString());
+				 showToast(instance.getText(R.string.net_error).toString());
 			 }else if(what == 7){
 				 //初始化请求过的key
 				 initKey();
@@ -818,7 +818,7 @@ public class MainActivity extends ListActivity implements UserConstant {
 	 * Shows msg in a single shared toast with a black text view. Cancelling first stops repeated
 	 * messages from piling up.
 	 */
-	private void Log(String msg){
+	private void showToast(String msg){
 		if(toast!=null){
 			toast.cancel();
 			toast.setDuration(500);

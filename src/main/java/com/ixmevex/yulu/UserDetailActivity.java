@@ -17,9 +17,9 @@ public class UserDetailActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.detail);
 		// The page comes from the APK assets, so it loads without a network connection.
-		String baceUrl = "file:///android_asset/user.html";
+		String url = "file:///android_asset/user.html";
 		webView = (WebView) findViewById(R.id.webView);
-        webView.loadUrl(baceUrl);
+        webView.loadUrl(url);
 		// a network call: off the UI thread
 		new Thread() {
 			public void run() {

@@ -266,9 +266,9 @@ public class Util implements UserConstant{
 				// the closing bracket must not come before the opening one
 				end=input.indexOf("]",Math.max(end, start));
 				
-				String parser = input.substring(start,end+1);
-				if(emotionMap.containsKey(parser)){
-					int id = emotionMap.get(parser);
+				String phrase = input.substring(start,end+1);
+				if(emotionMap.containsKey(phrase)){
+					int id = emotionMap.get(phrase);
 					Drawable drawable = context.getResources().getDrawable(id);
 					if (drawable != null) {
 						drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -288,14 +288,14 @@ public class Util implements UserConstant{
 		return ss;
 	}
 	/**
-	 * Starts one thread per entry. Each entry needs a "url" key, as built by getEmulation.
+	 * Starts one thread per entry. Each entry needs a "url" key, as built by getEmotions.
 	 */
-	public static void downloadEmulation(final Context context,final ArrayList<HashMap<String,String>> list){
+	public static void downloadEmotions(final Context context,final ArrayList<HashMap<String,String>> list){
 		for(int i = 0;i<list.size();i++){
 			final String url = list.get(i).get("url");
 			// From the last "/" to the last ".": ".../face/smile.gif" gives "/smile", which is
 			// saved as cacheDir + "//smile.png".
-			final String phrease = url.substring(url.lastIndexOf("/"), url.lastIndexOf("."));
+			final String name = url.substring(url.lastIndexOf("/"), url.lastIndexOf("."));
 			new Thread(){
 				public void run(){
 					
@@ -310,7 +310,7 @@ public class Util implements UserConstant{
 						}
 						if(stream!=null){
 							String path = context.getCacheDir().getPath();
-							FileOutputStream fos = new FileOutputStream(path+"/"+phrease+".png");
+							FileOutputStream fos = new FileOutputStream(path+"/"+name+".png");
 							Bitmap bm = BitmapFactory.decodeStream(stream);
 							// null when the body is no image
 							if(bm != null){
@@ -332,7 +332,7 @@ public class Util implements UserConstant{
 	 * Returns an empty list on failure. Each map has "phrease" (from the JSON field "phrase") and
 	 * "url".
 	 */
-	public static ArrayList getEmulation(){
+	public static ArrayList getEmotions(){
 		String url = "http://api.t.sina.com.cn/emotions.json?source=YOUR_APP_KEY&language=cnname&type=face";
 		ArrayList<HashMap<String,String>> list = new ArrayList<HashMap<String,String>>();
 		HttpClient httpClient = new DefaultHttpClient();

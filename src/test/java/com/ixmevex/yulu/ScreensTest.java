@@ -137,7 +137,7 @@ public class ScreensTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void emotionListIsFetchedAndEachFaceSavedAsPng() throws Exception {
-		ArrayList<HashMap<String, String>> faces = Util.getEmulation();
+		ArrayList<HashMap<String, String>> faces = Util.getEmotions();
 		List<String> phrases = new ArrayList<String>();
 		for (HashMap<String, String> face : faces) {
 			phrases.add(face.get("phrease"));
@@ -155,7 +155,7 @@ public class ScreensTest {
 			files.add(new File(app.getCacheDir(), name + ".png"));
 		}
 		try {
-			Util.downloadEmulation(app, faces);
+			Util.downloadEmotions(app, faces);
 			assertTrue(Launch.settle(10000, () -> files.stream().allMatch(ScreensTest::png)
 					&& new File(app.getCacheDir(), "feedback.png").exists()));
 			for (Thread t : TimelineTest.threadsIn(Util.class)) {

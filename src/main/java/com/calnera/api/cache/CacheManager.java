@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.PriorityBlockingQueue;
 
 /**
@@ -86,10 +85,10 @@ public final class CacheManager implements Constants {
         postResult(request, result);
     }
 
-    private void cleanupRequest(ResourceRequest request, HashSet listeners, boolean removeEnty) {
+    private void cleanupRequest(ResourceRequest request, HashSet listeners, boolean removeEntry) {
         if (listeners == null || listeners.size() <= 0) {
             DownloadRunnable runnable = (DownloadRunnable) runnables.get(request);
-            if (null != runnable && removeEnty) {
+            if (null != runnable && removeEntry) {
                 runnable.cancel();
                 runnables.remove(request);
             }
@@ -160,10 +159,9 @@ public final class CacheManager implements Constants {
                 }
                 keySet = null;
             }
-            Set keySet2 = requests.keySet();
-            Iterator it2 = keySet2.iterator();
-            while (it2.hasNext()) {
-                ResourceRequest request = (ResourceRequest) it2.next();
+            Iterator it = requests.keySet().iterator();
+            while (it.hasNext()) {
+                ResourceRequest request = (ResourceRequest) it.next();
                 HashSet hashSet = (HashSet) pendingRequests.get(request);
                 if (null != hashSet) {
                     for (RequestKey key : (HashSet<RequestKey>) requests.get(request)) {
@@ -273,7 +271,7 @@ public final class CacheManager implements Constants {
      * @param removeEntry
      *            whether to cancel the download once no listener is left
      */
-    public void enqueueFetch(int type, ResourceRequest request, ResponseListener listener,
+    public void cancelFetch(int type, ResourceRequest request, ResponseListener listener,
             boolean removeEntry) {
         CacheRequest requestEntry = new CacheRequest(this, false);
         requestEntry.type = type;

@@ -97,7 +97,7 @@ public abstract class AbsCustomFeedbackActivity extends Activity implements
 		alertParams = new AlertController.AlertParams(this);
 
 		Resources res = getResources();
-		String ageOptionBl = res.getString(DeviceInfo.getResourceId("string", "eoesdk_feedback_age_confidential"));
+		String ageConfidential = res.getString(DeviceInfo.getResourceId("string", "eoesdk_feedback_age_confidential"));
 		String age17Below = res.getString(DeviceInfo.getResourceId("string", "eoesdk_feedback_age_below_18"));
 		String age18To24 = res.getString(DeviceInfo.getResourceId("string", "eoesdk_feedback_age_18_24"));
 		String age25To30 = res.getString(DeviceInfo.getResourceId("string", "eoesdk_feedback_age_25_30"));
@@ -107,17 +107,17 @@ public abstract class AbsCustomFeedbackActivity extends Activity implements
 		String age51To59 = res.getString(DeviceInfo.getResourceId("string", "eoesdk_feedback_age_51_59"));
 		String age60Up = res.getString(DeviceInfo.getResourceId("string", "eoesdk_feedback_age_above_60"));
 
-		String gender_blank = res.getString(DeviceInfo.getResourceId("string", "eoesdk_feedback_gender_confidential"));
-		String gender_male = res.getString(DeviceInfo.getResourceId("string", "eoesdk_feedback_gender_male"));
-		String gender_femail = res.getString(DeviceInfo.getResourceId("string", "eoesdk_feedback_gender_femail"));
+		String genderConfidential = res.getString(DeviceInfo.getResourceId("string", "eoesdk_feedback_gender_confidential"));
+		String genderMale = res.getString(DeviceInfo.getResourceId("string", "eoesdk_feedback_gender_male"));
+		String genderFemale = res.getString(DeviceInfo.getResourceId("string", "eoesdk_feedback_gender_femail"));
 
 		// The order matters: the first entry is the "confidential" choice, and spinner positions
 		// index into this array.
 		ageOptions = new String[] {
-				ageOptionBl, age17Below, age18To24, age25To30, age31To35,
+				ageConfidential, age17Below, age18To24, age25To30, age31To35,
 				age36To40, age41To50, age51To59, age60Up };
 
-		genderOptions = new String[] { gender_blank, gender_male, gender_femail };
+		genderOptions = new String[] { genderConfidential, genderMale, genderFemale };
 
 		View view = getView(this);
 		String title = getDialogTitle();

@@ -14,8 +14,8 @@ class FeedbackListener implements TextWatcher,
         RatingBar.OnRatingBarChangeListener {
     final SimpleFeedbackActivity activity;
 
-    FeedbackListener(SimpleFeedbackActivity com) {
-        this.activity = com;
+    FeedbackListener(SimpleFeedbackActivity activity) {
+        this.activity = activity;
     }
 
     public void afterTextChanged(Editable s) {

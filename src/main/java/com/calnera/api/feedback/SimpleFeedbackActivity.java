@@ -60,9 +60,9 @@ public class SimpleFeedbackActivity extends AbsCustomFeedbackActivity implements
 
 		FeedbackListener listener = new FeedbackListener(this);
 
-		ScrollView fromScrollView = new ScrollView(context);
+		ScrollView formScrollView = new ScrollView(context);
 
-		LinearLayout fromLayout = new LinearLayout(context);
+		LinearLayout formLayout = new LinearLayout(context);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
@@ -74,11 +74,11 @@ public class SimpleFeedbackActivity extends AbsCustomFeedbackActivity implements
 		ratingParams.leftMargin = 5;
 		
 
-		fromLayout.setLayoutParams(layoutParams);
-		fromLayout.setOrientation(LinearLayout.VERTICAL);
-		fromScrollView.setLayoutParams(fillWrapLayoutParams);
-		fromScrollView.addView(fromLayout);
-		fromScrollView.setBackgroundColor(Color.WHITE);
+		formLayout.setLayoutParams(layoutParams);
+		formLayout.setOrientation(LinearLayout.VERTICAL);
+		formScrollView.setLayoutParams(fillWrapLayoutParams);
+		formScrollView.addView(formLayout);
+		formScrollView.setBackgroundColor(Color.WHITE);
 		
 		// /////////////////////////////////////////////////rating
 		TextView ratingTView = new TextView(context);
@@ -86,7 +86,7 @@ public class SimpleFeedbackActivity extends AbsCustomFeedbackActivity implements
 		ratingTView.setId(ratingTextId);
 		ratingTView.setTextColor(Color.BLACK);
 		ratingTView.setGravity(Gravity.CENTER_VERTICAL);
-		fromLayout.addView(ratingTView, ratingParams);
+		formLayout.addView(ratingTView, ratingParams);
 
 		ratingBar = new RatingBar(context, null,
 				android.R.attr.ratingBarStyleIndicator);
@@ -107,14 +107,14 @@ public class SimpleFeedbackActivity extends AbsCustomFeedbackActivity implements
 
 		LinearLayout.LayoutParams layoutParamsRating = new LinearLayout.LayoutParams(
 				-2, 60);
-		fromLayout.addView(ratingBar, layoutParamsRating);
+		formLayout.addView(ratingBar, layoutParamsRating);
 
 		// ////////////////////////////////////////////////age
 		TextView ageTView = new TextView(context);
 		ageTView.setText(ageText);
 		ageTView.setTextColor(Color.BLACK);
 		ageTView.setGravity(Gravity.CENTER_VERTICAL);
-		fromLayout.addView(ageTView, ratingParams);
+		formLayout.addView(ageTView, ratingParams);
 
 		ageSpinner = new Spinner(context);
 		ageSpinner.setLayoutParams(fillWrapLayoutParams);
@@ -124,14 +124,14 @@ public class SimpleFeedbackActivity extends AbsCustomFeedbackActivity implements
 		ArrayAdapter<String> ageAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, ageItems);
 		ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		ageSpinner.setAdapter(ageAdapter);
-		fromLayout.addView(ageSpinner);
+		formLayout.addView(ageSpinner);
 
 		// ////////////////////////////////////////////////gender
 		TextView genderTView = new TextView(context);
 		genderTView.setText(genderText);
 		genderTView.setTextColor(Color.BLACK);
 		genderTView.setGravity(Gravity.CENTER_VERTICAL);
-		fromLayout.addView(genderTView, ratingParams);
+		formLayout.addView(genderTView, ratingParams);
 
 		genderSpinner = new Spinner(context);
 		genderItems = getGenderOptions();
@@ -139,14 +139,14 @@ public class SimpleFeedbackActivity extends AbsCustomFeedbackActivity implements
 		genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		genderSpinner.setAdapter(genderAdapter);
 		genderSpinner.setLayoutParams(fillWrapLayoutParams);
-		fromLayout.addView(genderSpinner);
+		formLayout.addView(genderSpinner);
 
 		// ////////////////////////////////////////////////comment
 		TextView commentTView = new TextView(context);
 		commentTView.setText(commentText);
 		commentTView.setTextColor(Color.BLACK);
 		commentTView.setGravity(Gravity.CENTER_VERTICAL);
-		fromLayout.addView(commentTView, ratingParams);
+		formLayout.addView(commentTView, ratingParams);
 
 		EditText commentEView = new EditText(context);
 		LinearLayout.LayoutParams commentTViewLayoutParams = new LinearLayout.LayoutParams(
@@ -158,7 +158,7 @@ public class SimpleFeedbackActivity extends AbsCustomFeedbackActivity implements
 		commentEView.layout(5, 0, 0, 5);
 		commentEView.addTextChangedListener(listener);
 		commentEView.setGravity(Gravity.TOP);
-		fromLayout.addView(commentEView);
+		formLayout.addView(commentEView);
 
 		// ////////////////////////////////////////////submit button
 		LinearLayout submitLayout = new LinearLayout(context);
@@ -186,9 +186,9 @@ public class SimpleFeedbackActivity extends AbsCustomFeedbackActivity implements
 
 		submitLayout.addView(cancelButton);
 
-		fromLayout.addView(submitLayout);
+		formLayout.addView(submitLayout);
 
-		return fromScrollView;
+		return formScrollView;
 	}
 
 	@Override

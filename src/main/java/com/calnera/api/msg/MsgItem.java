@@ -6,13 +6,13 @@ public class MsgItem implements Serializable {
 	public MsgItem() {
 	}
 
-	MsgItem(String id, String date, String category, String intnet, String title, String summary, Boolean hasIntent){
+	MsgItem(String id, String date, String mimeType, String intent, String title, String summary, Boolean hasIntent){
 		this.id = id;
 		this.title = title;
 		this.summary = summary;
 		this.timeStamp = date;
-		this.mimeType = category;
-		this.action = intnet;
+		this.mimeType = mimeType;
+		this.action = intent;
 		this.hasIntent = hasIntent;
 	}
 

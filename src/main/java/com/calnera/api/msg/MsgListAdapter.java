@@ -25,7 +25,7 @@ public class MsgListAdapter extends BaseAdapter implements Constants {
 	private final int CONTENT_VIEW_ID = 0x03;
 	private Context context;
 	private ArrayList messages = new ArrayList();
-	private ArrayList pendingMessages = new ArrayList();
+	private ArrayList actions = new ArrayList();
 	private StatDatabase msgDatabase;
 
 	public MsgListAdapter(Context context) {
@@ -35,9 +35,9 @@ public class MsgListAdapter extends BaseAdapter implements Constants {
 
 	public MsgAction findActionByKey(String key) {
 		MsgAction action = null;
-		for (int i = 0; i < pendingMessages.size(); i++) {
-			if (key.equals(((MsgAction) (pendingMessages.get(i))).id)) {
-				action = ((MsgAction) (pendingMessages.get(i)));
+		for (int i = 0; i < actions.size(); i++) {
+			if (key.equals(((MsgAction) (actions.get(i))).id)) {
+				action = ((MsgAction) (actions.get(i)));
 				break;
 			}
 		}
@@ -59,10 +59,10 @@ public class MsgListAdapter extends BaseAdapter implements Constants {
 		}
 	}
 
-	public void reloadPendingMessages() {
+	public void reloadActions() {
 		try {
 			msgDatabase.open();
-			pendingMessages = msgDatabase.getActions();
+			actions = msgDatabase.getActions();
 		} catch (SQLException e) {
 			Log.e("eoeSDK", e.getLocalizedMessage());
 		} finally {

@@ -85,7 +85,7 @@ public class MsgManagerActivity extends ListActivity implements
 			e.printStackTrace();
 		}
 		adapter.reloadMessages();
-		adapter.reloadPendingMessages();
+		adapter.reloadActions();
 		setListAdapter(adapter);
 	}
 

@@ -32,7 +32,7 @@ public class MsgService extends Service implements Constants, ResponseListener {
 	private SharedPreferences prefs;
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -105,13 +105,13 @@ public class MsgService extends Service implements Constants, ResponseListener {
 	}
 	
 	@Override
-	public void onResponse(int paramInt, ResourceRequest reqObj,
+	public void onResponse(int responseCode, ResourceRequest reqObj,
 			ErrorResponse response) {
 		this.stopSelf();
 	}
 
 	@Override
-	public void onResponse(int paramInt, ResourceRequest reqObj, Object response) {
+	public void onResponse(int responseCode, ResourceRequest reqObj, Object response) {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			try{
 				String messageId = null;

@@ -263,7 +263,7 @@ public final class DeviceInfo implements Constants {
 
 			signBuffer.delete(0, signBuffer.length());
 
-			return result.toString();
+			return result;
 		}
 	}
 
@@ -321,18 +321,18 @@ public final class DeviceInfo implements Constants {
 		}
 		StringBuffer sb = new StringBuffer(formatDate("yyyy-MM-dd "));
 
-		String todaytime = sb.append("00:00:00").toString();
-		String nextday = sb.replace(sb.indexOf(" ") + 1, sb.length(),
+		String todayStart = sb.append("00:00:00").toString();
+		String todayEnd = sb.replace(sb.indexOf(" ") + 1, sb.length(),
 				"23:59:59").toString();
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 
 		try {
-			Date today = formatter.parse(todaytime);
-			Date tomorrowend = formatter.parse(nextday);
+			Date today = formatter.parse(todayStart);
+			Date todayEndTime = formatter.parse(todayEnd);
 
 			if (timestamp >= today.getTime()
-					&& timestamp <= tomorrowend.getTime()) {
+					&& timestamp <= todayEndTime.getTime()) {
 				return false;
 			} else {
 				return true;
@@ -401,39 +401,39 @@ public final class DeviceInfo implements Constants {
 
 			Class resClass = Class.forName(context.getPackageName() + ".R$"
 					+ "drawable");
-			Field[] idFileds = resClass.getFields();
-			for (int i = 0; i < idFileds.length; i++) {
-				String field = idFileds[i].getName();
-				drawableIds.put(field, Integer.parseInt((idFileds[i].get(field)
+			Field[] idFields = resClass.getFields();
+			for (int i = 0; i < idFields.length; i++) {
+				String field = idFields[i].getName();
+				drawableIds.put(field, Integer.parseInt((idFields[i].get(field)
 						.toString())));
 			}
 
 			resClass = Class.forName(context.getPackageName() + ".R$"
 					+ "layout");
-			idFileds = resClass.getFields();
+			idFields = resClass.getFields();
 
-			for (int i = 0; i < idFileds.length; i++) {
-				String field = idFileds[i].getName();
-				layoutIds.put(field, Integer.parseInt((idFileds[i]
+			for (int i = 0; i < idFields.length; i++) {
+				String field = idFields[i].getName();
+				layoutIds.put(field, Integer.parseInt((idFields[i]
 						.get(field).toString())));
 			}
 
 			resClass = Class.forName(context.getPackageName() + ".R$" + "id");
-			idFileds = resClass.getFields();
+			idFields = resClass.getFields();
 
-			for (int i = 0; i < idFileds.length; i++) {
-				String field = idFileds[i].getName();
-				viewIds.put(field, Integer.parseInt((idFileds[i]
+			for (int i = 0; i < idFields.length; i++) {
+				String field = idFields[i].getName();
+				viewIds.put(field, Integer.parseInt((idFields[i]
 						.get(field).toString())));
 			}
 
 			resClass = Class.forName(context.getPackageName() + ".R$"
 					+ "string");
-			idFileds = resClass.getFields();
+			idFields = resClass.getFields();
 
-			for (int i = 0; i < idFileds.length; i++) {
-				String field = idFileds[i].getName();
-				stringIds.put(field, Integer.parseInt((idFileds[i]
+			for (int i = 0; i < idFields.length; i++) {
+				String field = idFields[i].getName();
+				stringIds.put(field, Integer.parseInt((idFields[i]
 						.get(field).toString())));
 			}
 		} catch (Exception e) {

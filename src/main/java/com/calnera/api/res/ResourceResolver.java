@@ -10,8 +10,7 @@ public class ResourceResolver implements StringResolver{
 
 	@Override
 	public String resolve(Context context,String text, int urlLevel, Locale locale) {
-		String  result = DeviceInfo.buildUrl(context, text, urlLevel);
-		return result;
+		return DeviceInfo.buildUrl(context, text, urlLevel);
 	}
 
 	

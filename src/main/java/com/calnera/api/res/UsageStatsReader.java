@@ -13,7 +13,7 @@ public class UsageStatsReader {
 	private static String targetDate;
 
 	public static UsageInfo readUsageStats(Context context, String date) {
-		Process pro = null;
+		Process process = null;
 		try {
 			String packageName = context.getPackageName();
 			if(TextUtils.isEmpty(date)){
@@ -26,11 +26,11 @@ public class UsageStatsReader {
 			cmdList.add("dumpsys");
 			cmdList.add("usagestats");
 			
-			pro = Runtime.getRuntime().exec(
+			process = Runtime.getRuntime().exec(
 					cmdList.toArray(new String[cmdList.size()]));
 			
 			 BufferedReader in=new BufferedReader
-		         (new InputStreamReader(pro.getInputStream()),1024);
+		         (new InputStreamReader(process.getInputStream()),1024);
 			 
 			 
 			 String line = in.readLine();
@@ -59,21 +59,21 @@ public class UsageStatsReader {
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
-			if(pro != null){
+			if(process != null){
 				// also closes the process's streams
-				pro.destroy();
+				process.destroy();
 			}
 		}
 		return null;
 	}
 
 	private static UsageInfo parseUsageLine(String line) {
-		String[] foo = line.split(":");
+		String[] parts = line.split(":");
 		
-		String content = foo[1];
-		String[] bar = content.split(",");
-		String launch = bar[0].split(" ")[1];
-		String foreGround = bar[1].split(" ")[1];
+		String content = parts[1];
+		String[] counts = content.split(",");
+		String launch = counts[0].split(" ")[1];
+		String foreGround = counts[1].split(" ")[1];
 		int times = Integer.parseInt(launch);
 		long timeOfUsage = Long.parseLong(foreGround);
 		return new UsageInfo(times, timeOfUsage,targetDate);

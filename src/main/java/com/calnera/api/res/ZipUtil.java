@@ -9,8 +9,8 @@ import java.util.zip.ZipOutputStream;
 
 public class ZipUtil {
 	
-	private static void compressFile(String outPutFile, File file) throws IOException{
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outPutFile));
+	private static void compressFile(String outputFile, File file) throws IOException{
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outputFile));
 		try {
 			addEntry(out, file, "");
 		} finally {
@@ -18,9 +18,9 @@ public class ZipUtil {
 		}
 	}
 
-	public static void compress(String outPutFile, String writeDirectory) throws IOException{
+	public static void compress(String outputFile, String writeDirectory) throws IOException{
 		File dir = new File(writeDirectory);
-		compressFile(outPutFile, dir);
+		compressFile(outputFile, dir);
 	}
 	
 	private static void addEntry(ZipOutputStream  out, File file, String path) throws IOException{

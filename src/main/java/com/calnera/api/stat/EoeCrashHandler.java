@@ -19,7 +19,7 @@ public class EoeCrashHandler implements Constants, Thread.UncaughtExceptionHandl
     private String sdkVersion;
     private long crashTime;
     private String osRelease;
-    private String deviceId;
+    private String versionCode;
     private String deviceBoard;
     private String locale;
     private StatDatabase database = null;
@@ -35,10 +35,10 @@ public class EoeCrashHandler implements Constants, Thread.UncaughtExceptionHandl
             final PrintWriter pw = new PrintWriter(sw);
             ex.printStackTrace(pw);
             // used for get crash line
-            StackTraceElement[] S = ex.getStackTrace();
+            StackTraceElement[] stack = ex.getStackTrace();
             StringBuffer sf = new StringBuffer();
-            for (int i = 0; i < S.length; i++) {
-                sf.append(S[i] + "\n");
+            for (int i = 0; i < stack.length; i++) {
+                sf.append(stack[i] + "\n");
             }
 
             collectDeviceInfo(context);
@@ -56,7 +56,7 @@ public class EoeCrashHandler implements Constants, Thread.UncaughtExceptionHandl
             errRecord.setBoard(deviceBoard);
             errRecord.setSdkVersion(sdkVersion);
             errRecord.setRelease(osRelease);
-            errRecord.setVersionCode(deviceId);
+            errRecord.setVersionCode(versionCode);
             errRecord.setLocale(locale);
             errRecord.setUniqueCode(uniCode);
             errRecord.setCategory(crashTimes);
@@ -89,7 +89,7 @@ public class EoeCrashHandler implements Constants, Thread.UncaughtExceptionHandl
         // collect os release version
         osRelease = String.valueOf(android.os.Build.VERSION.RELEASE);
         // collect app version code
-        deviceId = String.valueOf(com.calnera.api.res.DeviceInfo.getVersionCode(context));
+        versionCode = String.valueOf(com.calnera.api.res.DeviceInfo.getVersionCode(context));
         // collect device uniCode
         uniCode = com.calnera.api.res.DeviceInfo.getDeviceId(ctx);
         // collect locale info

@@ -43,7 +43,7 @@ public class EoeService extends Service implements Constants,
 	DeviceInfo deviceInfo = null;
 	private String dataType;
 	private int sendCount = 0;
-    private String useUnLing;
+    private String usageDate;
     private boolean enabled = true;
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -125,8 +125,8 @@ public class EoeService extends Service implements Constants,
 			}else if("use".equals(dataType) && NetworkUtil.isNetworkAvailable(this)){
 				 try{
 					 Date date = new Date(new Date().getTime()-86400000);
-				     useUnLing = com.calnera.api.res.DeviceInfo.getYesterdayDate();
-				    	UsageInfo useInfo = UsageStatsReader.readUsageStats(this,useUnLing );
+				     usageDate = com.calnera.api.res.DeviceInfo.getYesterdayDate();
+				    	UsageInfo useInfo = UsageStatsReader.readUsageStats(this,usageDate );
 
 				    	int runCount = useInfo.runCount;
 
@@ -220,7 +220,7 @@ public class EoeService extends Service implements Constants,
 		}
         else if(type == TYPE_USE){
 				Log.d("statSDK", "Sending use un_ling data success");
-				SessionTracker.getPrefs(this).edit().putString("use_un_ling", useUnLing).commit();
+				SessionTracker.getPrefs(this).edit().putString("use_un_ling", usageDate).commit();
 
 
 		}

@@ -60,7 +60,7 @@ public class SessionTracker implements Constants {
 		   }
 		   final long endTime = new Date().getTime();
 		   startTime = endTime;
-		   final String starBigDataDate = com.calnera.api.res.DeviceInfo.formatDate("yyyy-MM-dd HH:mm:ss");
+		   final String dateText = com.calnera.api.res.DeviceInfo.formatDate("yyyy-MM-dd HH:mm:ss");
 		   final String className = context.getClass().getSimpleName();
 		   StatRecord habitRecord = new StatRecord();
 		   habitRecord.setMessage("habit");
@@ -70,7 +70,7 @@ public class SessionTracker implements Constants {
 		   habitRecord.setTime(String.valueOf(startTime));
 		   //0:打开activity  1:退出activity
            habitRecord.setExtra("0");
-           habitRecord.setCategory(starBigDataDate);
+           habitRecord.setCategory(dateText);
 
            try {
            		database = new StatDatabase(this.context);
@@ -144,7 +144,7 @@ public class SessionTracker implements Constants {
 	    }
 		public void recordExit(Context context) {
 
-			 final String starBigDataDate = com.calnera.api.res.DeviceInfo.formatDate("yyyy-MM-dd HH:mm:ss");
+			 final String dateText = com.calnera.api.res.DeviceInfo.formatDate("yyyy-MM-dd HH:mm:ss");
 			 final String className = context.getClass().getSimpleName();
 			 final long endTime = new Date().getTime();
 			 startTime = endTime;
@@ -155,7 +155,7 @@ public class SessionTracker implements Constants {
 			 habitRecord.setEventKey(sessionId);
 			 habitRecord.setTime(String.valueOf(startTime));
 			 habitRecord.setExtra("1");
-			 habitRecord.setCategory(starBigDataDate);
+			 habitRecord.setCategory(dateText);
 			 try {
 				  database = new StatDatabase(this.context);
 		          database.open();   
@@ -187,12 +187,12 @@ public class SessionTracker implements Constants {
 			boolean badYesterday = false;
 			SharedPreferences prefs = getPrefs(context);
 
-			String un_ling = prefs.getString("use_un_ling", "-1");
-			String yesterdayunling = com.calnera.api.res.DeviceInfo.getYesterdayDate();
+			String sentDate = prefs.getString("use_un_ling", "-1");
+			String yesterday = com.calnera.api.res.DeviceInfo.getYesterdayDate();
 			
 	
 			
-			if(!yesterdayunling.equals(un_ling)){
+			if(!yesterday.equals(sentDate)){
 				badYesterday = true;
 			}
 			return badYesterday;

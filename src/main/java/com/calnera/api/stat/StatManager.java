@@ -77,8 +77,8 @@ public class StatManager implements Constants {
         StringBuffer sb = new StringBuffer();
         // Mode 2 counts the existing lines, so the 80-line limit carries on across calls instead
         // of restarting.
-        RotatingLogFile exceptionLog = new RotatingLogFile(path, "", 2);
-        exceptionLog.setMaxLines(80);
+        RotatingLogFile eventLog = new RotatingLogFile(path, "", 2);
+        eventLog.setMaxLines(80);
         // eventId,eventName,sendCount,eventData
         for (int i = 0; i < recordList.size(); i++) {
             StatRecord r = (StatRecord)recordList.get(i);
@@ -86,12 +86,12 @@ public class StatManager implements Constants {
             sb.append("," + r.getSendCount() + "," + r.getEventData() + "\n");
             // Each record already ends in a newline and writeLine adds another, so records are
             // separated by blank lines in the file.
-            exceptionLog.writeLine(sb.toString()) ;
+            eventLog.writeLine(sb.toString()) ;
             // The buffer is reused, so it is emptied after every record to keep lines from piling
             // up.
             sb.delete(0, sb.length()) ;
         }
-        exceptionLog.close() ;
+        eventLog.close() ;
     }
 
     private StringBuffer appendExceptionDetail(StatRecord r, StringBuffer sb) {

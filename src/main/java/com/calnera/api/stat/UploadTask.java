@@ -42,7 +42,7 @@ public class UploadTask implements Constants,ResponseListener,Runnable {
 
 	DeviceInfo deviceInfo = null;
 	private String dataType;
-    private String useUnLing;
+    private String usageDate;
     private boolean enabled = true;
 	public UploadTask(Context context,Intent intent){
 		this.context = context;
@@ -113,8 +113,8 @@ public class UploadTask implements Constants,ResponseListener,Runnable {
 			}else if("use".equals(dataType) && NetworkUtil.isNetworkAvailable(context)){
 				 try{
 					 Date date = new Date(new Date().getTime()-86400000);
-				     useUnLing = com.calnera.api.res.DeviceInfo.getYesterdayDate();
-				    	UsageInfo useInfo = UsageStatsReader.readUsageStats(context,useUnLing );
+				     usageDate = com.calnera.api.res.DeviceInfo.getYesterdayDate();
+				    	UsageInfo useInfo = UsageStatsReader.readUsageStats(context,usageDate );
 
 				    	int runCount = useInfo.runCount;
 
@@ -203,7 +203,7 @@ public class UploadTask implements Constants,ResponseListener,Runnable {
 		}else if(type == TYPE_USE){
 
 				Log.d("statSDK", "Sending use un_ling data success");
-				SessionTracker.getPrefs(context).edit().putString("use_un_ling", useUnLing).commit();
+				SessionTracker.getPrefs(context).edit().putString("use_un_ling", usageDate).commit();
 
 
 		}

@@ -29,11 +29,11 @@ public class UpdateChecker implements Constants, ResponseListener {
 
 	Dialog dialog = null;
 
-	private static String buildCheckUrl(int app_ver) {
+	private static String buildCheckUrl(int appVersion) {
 
 		StringBuilder url = new StringBuilder();
 		url.append("https://sdk.appstore.example/libs/apps/check_version").append("?latestver=")
-				.append(app_ver);
+				.append(appVersion);
 		return url.toString();
 	}
 
@@ -48,14 +48,14 @@ public class UpdateChecker implements Constants, ResponseListener {
 
 	public void checkUpdate() {
 		if (context != null) {
-			int app_ver = DeviceInfo.getVersionCode(context);
+			int appVersion = DeviceInfo.getVersionCode(context);
 			if (NetworkUtil.isNetworkAvailable(context)) {
-				String url = buildCheckUrl(app_ver);
+				String url = buildCheckUrl(appVersion);
 				ResourceRequest resReq = new ResourceRequest(DataFormat.xml,
 						url, 3, null, null);
-				CacheManager man = CacheManager.getInstance(context);
+				CacheManager manager = CacheManager.getInstance(context);
 
-				man.fetch(0, resReq, this);
+				manager.fetch(0, resReq, this);
 				dialog = dialogs.createDialog(4,
 						null, null);
 				dialog.setCancelable(false);
@@ -73,7 +73,7 @@ public class UpdateChecker implements Constants, ResponseListener {
 	}
 
 	@Override
-	public void onResponse(int request_id, ResourceRequest request,
+	public void onResponse(int requestId, ResourceRequest request,
 			ErrorResponse error) {
 		if (dialog != null) {
 			dialog.cancel();
@@ -88,13 +88,13 @@ public class UpdateChecker implements Constants, ResponseListener {
 			errMsg = getResources().getString(DeviceInfo.getResourceId("string", "eoesdk_update_unknow"));
 		}
 
-		String titile = context.getResources().getString(DeviceInfo.getResourceId("string", "eoesdk_update_error"));
-		dialogs.createDialog(2, titile, errMsg).show();
+		String errorTitle = context.getResources().getString(DeviceInfo.getResourceId("string", "eoesdk_update_error"));
+		dialogs.createDialog(2, errorTitle, errMsg).show();
 
 	}
 
 	@Override
-	public void onResponse(int request_id, ResourceRequest request,
+	public void onResponse(int requestId, ResourceRequest request,
 			Object response) {
 		if (dialog != null) {
 			dialog.cancel();
@@ -133,7 +133,7 @@ public class UpdateChecker implements Constants, ResponseListener {
 				boolean forceUpdate = false;
 				int size = 0;
 				String sizeString = "";
-				String neededVerMin = "";
+				String updateTitle = "";
 				String md5 = "";
 				long timestamp = 0L;
 				ver = Integer.valueOf(((TreeNode) updateNodes.get(0))
@@ -149,7 +149,7 @@ public class UpdateChecker implements Constants, ResponseListener {
 						.getAttribute("size"));
 				sizeString = ((TreeNode) updateNodes.get(0))
 						.getAttribute("sizeString");
-				neededVerMin = ((TreeNode) updateNodes.get(0))
+				updateTitle = ((TreeNode) updateNodes.get(0))
 						.getAttribute("title");
 				md5 = ((TreeNode) updateNodes.get(0)).getAttribute("md5");
 				timestamp = Long.valueOf(
@@ -164,7 +164,7 @@ public class UpdateChecker implements Constants, ResponseListener {
 				updateInfo.uri = uri;
 				updateInfo.packageName = pkg;
 				updateInfo.force = Boolean.valueOf(forceUpdate);
-				updateInfo.title = neededVerMin;
+				updateInfo.title = updateTitle;
 				updateInfo.content = content;
 				updateInfo.size = size;
 				updateInfo.sizeString = sizeString;

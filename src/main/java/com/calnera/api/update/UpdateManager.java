@@ -140,9 +140,8 @@ public class UpdateManager implements Constants {
     }
 
     private String resolveTitle(String title) {
-        String unkown = context.getResources().getString(DeviceInfo.getResourceId("string", "eoesdk_update_unknow"));
-        title = title == null ? unkown : title;
-        return title;
+        String unknown = context.getResources().getString(DeviceInfo.getResourceId("string", "eoesdk_update_unknow"));
+        return title == null ? unknown : title;
     }
    
     private void checkEnvironment() {
@@ -181,8 +180,8 @@ public class UpdateManager implements Constants {
         int total = 0;
         int percent = 0;
         int currentPercent = 0;
-        int fileLenght = urlConn.getContentLength();
-        if(fileLenght==0){
+        int fileLength = urlConn.getContentLength();
+        if(fileLength==0){
         	succeeded = false;
         	is.close();
         	cancelNotification(tag);
@@ -192,7 +191,7 @@ public class UpdateManager implements Constants {
         apkName = String.valueOf(System.currentTimeMillis()) + ".apk";
         // Without a mounted SD card the APK goes to internal storage, if it fits
         if (state == UpdateState.SdcardError) {
-            if (hasEnoughSpace(fileLenght)) {
+            if (hasEnoughSpace(fileLength)) {
                 downloadDir = context.getFilesDir().getAbsolutePath();
                 fos = this.context.openFileOutput(apkName, Context.MODE_WORLD_READABLE);
             }
@@ -208,7 +207,7 @@ public class UpdateManager implements Constants {
             while ((c = is.read(data)) > 0) {
                 fos.write(data, 0, c);
                 total += c;
-                percent = (int) (total * 100.0F / fileLenght);
+                percent = (int) (total * 100.0F / fileLength);
                 if (percent > currentPercent) {
                     notification.contentView.setProgressBar(
                             progressBarId, 100, percent, false);

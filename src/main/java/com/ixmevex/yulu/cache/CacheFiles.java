@@ -97,7 +97,7 @@ public final class CacheFiles implements BaseColumns, UserConstant {
 	/**
 	 * The most rows one getCacheFile call returns. It is passed as the SQL LIMIT string.
 	 */
-	public static final String QUERY_LIMT_COUNT = "20";
+	public static final String QUERY_LIMIT_COUNT = "20";
 	/**
 	 * Used by getMaxId as the LIMIT, so only the top row is read.
 	 */
@@ -187,7 +187,7 @@ public final class CacheFiles implements BaseColumns, UserConstant {
 			String qid) {
 		// Only these columns come back. Original pictures, uid, province, city, url and the
 		// retweet id are stored but never appear in the returned maps.
-		String[] progection = new String[] { IID, ICREATED_AT, ITEXT, ISOURCE,
+		String[] projection = new String[] { IID, ICREATED_AT, ITEXT, ISOURCE,
 				ITHUMBNAIL_PIC, IBMIDDLE_PIC, ISCREEN_NAME, ILOCATION,
 				IDESCRIPTION, IPROFILE_IMAGE_URL, IDOMAIN, IGENDER,
 				IFOLLOWERS_COUNT, IFRIENDS_COUNT, ISTATUSES_COUNT,
@@ -209,8 +209,8 @@ public final class CacheFiles implements BaseColumns, UserConstant {
 			selectionArgs = new String[] { qid };
 		}
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		Cursor cursor = db.query(TABLE_NAME, progection, selection, selectionArgs, null,
-				null, sortOrder, QUERY_LIMT_COUNT);
+		Cursor cursor = db.query(TABLE_NAME, projection, selection, selectionArgs, null,
+				null, sortOrder, QUERY_LIMIT_COUNT);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -389,19 +389,19 @@ public final class CacheFiles implements BaseColumns, UserConstant {
 		String where = _ID + " <= " + minId;
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		// Returns the number of rows deleted, 0 when none match.
-		int rowId = db.delete(TABLE_NAME, where, null);
+		int deleted = db.delete(TABLE_NAME, where, null);
 		db.close();
-		return rowId;
+		return deleted;
 	}
 
 	/**
 	 * 获取最大缓存的id
 	 */
 	public int getMaxId(Context context) {
-		String[] progection = new String[] { _ID };
+		String[] projection = new String[] { _ID };
 		String sortOrder = _ID + DESC;// 以_Id降序排列
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		Cursor cursor = db.query(TABLE_NAME, progection, null, null, null,
+		Cursor cursor = db.query(TABLE_NAME, projection, null, null, null,
 				null, sortOrder, DEL_LIMIT_COUNT);
 		int maxID = 0;
 		// moveToFirst is false on an empty result, and that case takes the else branch.

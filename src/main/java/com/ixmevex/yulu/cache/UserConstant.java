@@ -63,7 +63,7 @@ public interface UserConstant {
 	/**
 	 * Not used as a column in the cache table.
 	 */
-	final String RUSE = "ruser";
+	final String RUSER = "ruser";
 	final String RBMIDDLE_PIC = "rbmiddle_pic";
 	final String RORIGINAL_PIC = "roriginal_pic";
 	final String RTHUMBNAIL_PIC = "rthumbnail_pic";
