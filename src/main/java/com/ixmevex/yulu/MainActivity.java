@@ -179,7 +179,7 @@ public class MainActivity extends ListActivity implements UserConstant {
 	 * the shared OAuthConstant token.
 	 */
 	private void initKey(){
-		SharedPreferences pre = getSharedPreferences("key", 0);
+		SharedPreferences pre = getSharedPreferences("key", MODE_PRIVATE);
 		HashMap<String,String> map = (HashMap<String,String>)pre.getAll();
 		// Stored keys come from the failure path in requestData, so a first successful run takes
 		// the else branch.
@@ -275,7 +275,7 @@ public class MainActivity extends ListActivity implements UserConstant {
 					// initKey runs again, as handler code 7 does.
 					HashMap<String, String> map = Util.requestServer();
 					//保存新获取到的key守
-					SharedPreferences pre = instance.getSharedPreferences("key", 0);
+					SharedPreferences pre = instance.getSharedPreferences("key", MODE_PRIVATE);
 					pre.edit().putString("app_key", map.get("app_key"))
 							  .putString("app_secret", map.get("app_secret"))
 							  .putString("token", map.get("token"))

@@ -25,10 +25,8 @@ class FeedbackListener implements TextWatcher,
     }
 
     public void onClick(View v) {
-        // ids of the submit and cancel buttons set in SimpleFeedbackActivity
         switch (v.getId()) {
-            // This is submitButtonId in SimpleFeedbackActivity.
-            case 1004:
+            case SimpleFeedbackActivity.submitButtonId:
                 int ageSelectedItem = activity.ageSpinner.getSelectedItemPosition();
                 if (activity.ageItems != null){
                     // The selected position indexes straight into the options array, so the
@@ -42,7 +40,7 @@ class FeedbackListener implements TextWatcher,
                 // If the rating was never changed it is sent as "3". A user change gives float
                 // text such as "3.5".
                 if (activity.rating == null){
-                    activity.rating = String.valueOf(3);
+                    activity.rating = String.valueOf(SimpleFeedbackActivity.defaultRating);
                 }
 
 
@@ -61,8 +59,7 @@ class FeedbackListener implements TextWatcher,
 
                 activity.sendRequest(activity.feedbackItems);
                 break;
-            // This is cancelButtonId.
-            case 1005:
+            case SimpleFeedbackActivity.cancelButtonId:
                 activity.finish();
                 break;
         }

@@ -23,18 +23,16 @@ import java.util.List;
 
 public class SimpleFeedbackActivity extends AbsCustomFeedbackActivity implements Constants {
 	/**
-	 * The submit and cancel ids are matched as literals in FeedbackListener.onClick and must stay
-	 * the same in both places.
+	 * FeedbackListener.onClick matches the submit and cancel ids.
 	 */
 	private static final int ratingTextId = 1002;
 	private static final int ratingBarId = 1003;
-	private static final int submitButtonId = 1004;
-	private static final int cancelButtonId = 1005;
+	static final int submitButtonId = 1004;
+	static final int cancelButtonId = 1005;
 	/**
-	 * This must agree with the fallback of 3 in FeedbackListener, which is used when the rating
-	 * was never changed.
+	 * Also FeedbackListener's fallback, used when the rating was never changed.
 	 */
-	private static final int defaultRating = 3;
+	static final int defaultRating = 3;
 
 	Spinner ageSpinner, genderSpinner;
 
@@ -66,11 +64,10 @@ public class SimpleFeedbackActivity extends AbsCustomFeedbackActivity implements
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
-		// -1 is MATCH_PARENT (fill) and -2 is WRAP_CONTENT.
 		LinearLayout.LayoutParams fillWrapLayoutParams = new LinearLayout.LayoutParams(
-				-1, -2);
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams ratingParams = new LinearLayout.LayoutParams(
-				-1, 30);
+				LinearLayout.LayoutParams.FILL_PARENT, 30);
 		ratingParams.leftMargin = 5;
 		
 
@@ -91,7 +88,7 @@ public class SimpleFeedbackActivity extends AbsCustomFeedbackActivity implements
 		ratingBar = new RatingBar(context, null,
 				android.R.attr.ratingBarStyleIndicator);
 		LinearLayout.LayoutParams ratingLayoutParams = new LinearLayout.LayoutParams(
-				-2, -1);
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
 
 		ratingBar.setLayoutParams(ratingLayoutParams);
 		ratingBar.setNumStars(5);
@@ -106,7 +103,7 @@ public class SimpleFeedbackActivity extends AbsCustomFeedbackActivity implements
 		ratingBar.setOnRatingBarChangeListener(listener);
 
 		LinearLayout.LayoutParams layoutParamsRating = new LinearLayout.LayoutParams(
-				-2, 60);
+				LinearLayout.LayoutParams.WRAP_CONTENT, 60);
 		formLayout.addView(ratingBar, layoutParamsRating);
 
 		// ////////////////////////////////////////////////age
@@ -150,7 +147,7 @@ public class SimpleFeedbackActivity extends AbsCustomFeedbackActivity implements
 
 		EditText commentEView = new EditText(context);
 		LinearLayout.LayoutParams commentTViewLayoutParams = new LinearLayout.LayoutParams(
-				-1, 170);
+				LinearLayout.LayoutParams.FILL_PARENT, 170);
 
 		commentEView.setLayoutParams(commentTViewLayoutParams);
 		commentEView.setHint(commentHint);
@@ -169,7 +166,7 @@ public class SimpleFeedbackActivity extends AbsCustomFeedbackActivity implements
 
 		Button submitButton = new Button(context);
 		LinearLayout.LayoutParams submitButtonLayoutParams = new LinearLayout.LayoutParams(
-				140, -2);
+				140, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		submitButton.setLayoutParams(submitButtonLayoutParams);
 		submitButton.setId(submitButtonId);

@@ -11,7 +11,7 @@ public class BootAlarmReceiver extends BroadcastReceiver {
 	
 	private final long startDelayMillis = 10000;
 	private long getRepeatInterval(){
-		return 24 * 60 * 60 * 1000;
+		return AlarmManager.INTERVAL_DAY;
 	}
 	
 	@Override

@@ -75,9 +75,9 @@ public class StatManager implements Constants {
         }
 
         StringBuffer sb = new StringBuffer();
-        // Mode 2 counts the existing lines, so the 80-line limit carries on across calls instead
+        // MODE_COUNT counts the existing lines, so the 80-line limit carries on across calls instead
         // of restarting.
-        RotatingLogFile eventLog = new RotatingLogFile(path, "", 2);
+        RotatingLogFile eventLog = new RotatingLogFile(path, "", RotatingLogFile.MODE_COUNT);
         eventLog.setMaxLines(80);
         // eventId,eventName,sendCount,eventData
         for (int i = 0; i < recordList.size(); i++) {
@@ -223,7 +223,7 @@ public class StatManager implements Constants {
 
         StringBuffer sb = new StringBuffer();
         String txtfile = getDirPath("filePath") + SEPARATOR + "exceptioninfo.txt" ;
-        RotatingLogFile exceptionLog = new RotatingLogFile(txtfile, "", 2);
+        RotatingLogFile exceptionLog = new RotatingLogFile(txtfile, "", RotatingLogFile.MODE_COUNT);
         exceptionLog.setMaxLines(10);
 
         for (int i = 0; i < exceptionRecords.size(); i++) {

@@ -56,7 +56,7 @@ public class UpdateChecker implements Constants, ResponseListener {
 				CacheManager manager = CacheManager.getInstance(context);
 
 				manager.fetch(0, resReq, this);
-				dialog = dialogs.createDialog(4,
+				dialog = dialogs.createDialog(UpdateDialogs.TYPE_PROGRESS,
 						null, null);
 				dialog.setCancelable(false);
 				dialog.show();
@@ -65,7 +65,7 @@ public class UpdateChecker implements Constants, ResponseListener {
 						0,
 						SystemClock.uptimeMillis() + 30000L);
 			} else {
-				dialogs.createDialog(5,
+				dialogs.createDialog(UpdateDialogs.TYPE_NETWORK_ERROR,
 						null, null).show();
 			}
 
@@ -89,7 +89,7 @@ public class UpdateChecker implements Constants, ResponseListener {
 		}
 
 		String errorTitle = context.getResources().getString(DeviceInfo.getResourceId("string", "eoesdk_update_error"));
-		dialogs.createDialog(2, errorTitle, errMsg).show();
+		dialogs.createDialog(UpdateDialogs.TYPE_ALERT, errorTitle, errMsg).show();
 
 	}
 
@@ -114,7 +114,7 @@ public class UpdateChecker implements Constants, ResponseListener {
 				title = resource.getString(DeviceInfo.getResourceId("string", "eoesdk_update_attention"));
 				msg = resource.getString(DeviceInfo.getResourceId("string", "eoesdk_update_already_new"));
 				
-				dialog = dialogs.createDialog(2,
+				dialog = dialogs.createDialog(UpdateDialogs.TYPE_ALERT,
 						title, msg);
 				
 				dialog.setCancelable(false);
@@ -183,7 +183,7 @@ public class UpdateChecker implements Constants, ResponseListener {
 				title = resource.getString(DeviceInfo.getResourceId("string", "eoesdk_update_notify"));
 
 				dialogs.setInfo(updateInfo);
-				dialog = dialogs.createDialog(1,
+				dialog = dialogs.createDialog(UpdateDialogs.TYPE_CONFIRM,
 						title, msg);
 				
 				dialog.setCancelable(false);

@@ -70,7 +70,7 @@ public class UpdateManager implements Constants {
                 .getResourceId("drawable",
                         "eoesdk_update_stat_sys_download_complete");
         statusNote.when = System.currentTimeMillis();
-        statusNote.flags |= 0x10;
+        statusNote.flags |= Notification.FLAG_AUTO_CANCEL;
         RemoteViews contentView = new RemoteViews(context.getPackageName(),
                 DeviceInfo.getResourceId("layout",
                         "eoesdk_update_status_bar_latest_event_content"));
@@ -107,7 +107,7 @@ public class UpdateManager implements Constants {
         Notification statusNote = new Notification();
         statusNote.icon = android.R.drawable.stat_sys_warning;
         statusNote.when = System.currentTimeMillis();
-        statusNote.flags |= 0x10;
+        statusNote.flags |= Notification.FLAG_AUTO_CANCEL;
         Time t = new Time();
         t.set(statusNote.when);
         RemoteViews contentView = new RemoteViews(context.getPackageName(),
@@ -319,7 +319,7 @@ public class UpdateManager implements Constants {
 		downloadUrl = updateInfo.uri;
 		notification = new Notification(android.R.drawable.stat_sys_download,
 				updateInfo.title, 1);
-		notification.flags |= 2;
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		progressBarId = DeviceInfo.getResourceId("id",
 				"eoesdk_update_progress_bar");
 		progressTextId = DeviceInfo.getResourceId("id",
