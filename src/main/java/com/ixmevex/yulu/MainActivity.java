@@ -244,8 +244,7 @@ public class MainActivity extends ListActivity implements UserConstant {
 
 			@Override
 			public void run() {
-				int pro = android.os.Process.THREAD_PRIORITY_BACKGROUND;
-				android.os.Process.setThreadPriority(pro);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				try {
 					Looper.prepare();
 					if(isNetAvailable){
@@ -307,8 +306,7 @@ public class MainActivity extends ListActivity implements UserConstant {
 			
 			@Override
 			public void run() {
-				int pro = android.os.Process.THREAD_PRIORITY_BACKGROUND;
-				android.os.Process.setThreadPriority(pro);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				Looper.prepare();
 				if(isNetAvailable){
 					
@@ -378,8 +376,7 @@ public class MainActivity extends ListActivity implements UserConstant {
 			
 			@Override
 			public void run() {
-				int pro = android.os.Process.THREAD_PRIORITY_BACKGROUND;
-				android.os.Process.setThreadPriority(pro);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				Looper.prepare();
 				if(!statuses.isEmpty()){
 					// For example, if the top status has id 900, only statuses after 900 are asked
@@ -391,9 +388,8 @@ public class MainActivity extends ListActivity implements UserConstant {
 						subStatuses.clear();
 						OAuthConstant oAuth = OAuthConstant.getInstance();
 						Weibo weibo = oAuth.getWeibo();
-						List<Status> tempList = new ArrayList<Status>();
 						weibo.setToken(oAuth.getToken(), oAuth.getTokenSecret());
-						tempList = weibo.getUserTimeline(instance,userAccount, rpaging);
+						List<Status> tempList = weibo.getUserTimeline(instance,userAccount, rpaging);
 						if(!tempList.isEmpty()){
 							subStatuses.addAll(tempList);
 							// New statuses are put first: 3 new plus 20 held gives 23, still
@@ -687,7 +683,7 @@ public class MainActivity extends ListActivity implements UserConstant {
 					if(cacheDrawable == null){
 						holder.item_thumbnail.setImageResource(R.drawable.ic_def_app); 
 					}else{
-						holder.item_thumbnail.setImageDrawable(cacheDrawable);;
+						holder.item_thumbnail.setImageDrawable(cacheDrawable);
 					}
 					
 					// The large-picture click is wired only online, and it reads statuses at this
@@ -734,7 +730,7 @@ public class MainActivity extends ListActivity implements UserConstant {
 						if(ret_pic == null){
 							holder.item_ret_thumbnail.setImageResource(R.drawable.ic_def_app); 
 						}else{
-							holder.item_ret_thumbnail.setImageDrawable(ret_pic);;
+							holder.item_ret_thumbnail.setImageDrawable(ret_pic);
 						}
 					}else{
 						holder.item_ret_thumbnail.setVisibility(View.GONE);

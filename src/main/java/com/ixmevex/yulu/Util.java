@@ -120,8 +120,7 @@ public class Util implements UserConstant{
 					bos.flush();
 					bos.close();
 				}
-				BitmapDrawable db = new BitmapDrawable(bitmap);
-				d = db;
+				d = new BitmapDrawable(bitmap);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -184,8 +183,7 @@ public class Util implements UserConstant{
 				while(null!=(line=br.readLine())){
 					buf.append(line).append("\n");
 				}
-				String asString = buf.toString();
-				JSONObject jsonObject = new JSONObject(asString);
+				JSONObject jsonObject = new JSONObject(buf.toString());
 				map.put("app_key", jsonObject.getString("app_key"));
 				map.put("app_secret", jsonObject.getString("app_secret"));
 				map.put("token", jsonObject.getString("token"));
@@ -348,8 +346,7 @@ public class Util implements UserConstant{
 				while(null!=(line=br.readLine())){
 					buf.append(line).append("\n");
 				}
-				String asString = buf.toString();
-				JSONArray json = new JSONArray(asString);
+				JSONArray json = new JSONArray(buf.toString());
 				for(int i = 0;i<json.length();i++){
 					HashMap<String,String> map = new HashMap<String, String>();
 					JSONObject jsonObject = json.getJSONObject(i);

@@ -95,8 +95,8 @@ class HttpHelper implements Constants {
             outputStream.write(fileContent);
 
             outputStream.write("\r\n".getBytes(CHARSET));
-            byte[] end_data = ("--" + BOUNDARY + "--\r\n").getBytes(CHARSET);
-            outputStream.write(end_data);
+            byte[] endData = ("--" + BOUNDARY + "--\r\n").getBytes(CHARSET);
+            outputStream.write(endData);
             outputStream.flush();
 
             int response = conn.getResponseCode();
@@ -155,11 +155,7 @@ class HttpHelper implements Constants {
     }
 
     static InputStream openStream(Context context, String url, DataFormat type, List params) {
-        InputStream in = null;
-
-        in = openGetOrPost(context, url, type, params);
-
-        return in;
+        return openGetOrPost(context, url, type, params);
     }
 
     private static InputStream openGetOrPost(Context context, String url, DataFormat type, List params) {

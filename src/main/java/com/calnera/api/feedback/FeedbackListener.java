@@ -69,8 +69,7 @@ class FeedbackListener implements TextWatcher,
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         // This sets the value that was just reported back on the bar.
         ratingBar.setRating(rating);
-        float currentRating = rating;
-        activity.rating = String.valueOf(currentRating);
+        activity.rating = String.valueOf(rating);
     }
 
     public void onTextChanged(CharSequence s, int start, int before, int count) {

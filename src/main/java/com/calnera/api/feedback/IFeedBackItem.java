@@ -1,10 +1,10 @@
 package com.calnera.api.feedback;
 
-public abstract interface IFeedBackItem
+public interface IFeedBackItem
 {
-  public abstract String getValue();
+  public String getValue();
 
-  public abstract String getKey();
+  public String getKey();
 
-  public abstract FeedBackType getType();
+  public FeedBackType getType();
 }

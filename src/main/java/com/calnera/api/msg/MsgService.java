@@ -93,12 +93,9 @@ public class MsgService extends Service implements Constants, ResponseListener {
 	}
 	
 	public void removeExpiredMessages(){
-		ArrayList ids = new ArrayList();
-		long now = System.currentTimeMillis();
-		String stringAtomNow = String.valueOf(now);
-		ids = msgDatabase.getExpiredMessageIds(stringAtomNow);
+		ArrayList ids = msgDatabase.getExpiredMessageIds(String.valueOf(System.currentTimeMillis()));
 		for(int i = 0; i < ids.size(); i++){
-			String overMsgId = ((String) ids.get(i)).toString();
+			String overMsgId = (String) ids.get(i);
 			msgDatabase.deleteActions("msgid", overMsgId);
 			msgDatabase.deleteMessages("msgid", overMsgId);
 		}

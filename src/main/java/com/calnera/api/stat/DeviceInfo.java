@@ -49,7 +49,6 @@ class DeviceInfo implements Constants{
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		displayMetrics = new DisplayMetrics();
 		displayMetrics = context.getApplicationContext().getResources().getDisplayMetrics();
 		model = android.os.Build.MODEL;
 		if(TextUtils.isEmpty(model)){
@@ -102,7 +101,7 @@ class DeviceInfo implements Constants{
 	}
 	public String toQueryString(){
 	    StringBuffer buffer = new StringBuffer();
-		StringBuffer b = buffer.append("model="+model+"&")
+		buffer.append("model="+model+"&")
 							   .append("wh="+screenWidth+"*"+screenHeight+"&")
 							   .append("dpi="+dpi+"&")
 							   .append("brand="+brand+"&")
@@ -116,7 +115,7 @@ class DeviceInfo implements Constants{
                                .append("runcount="+runCount+"&")
                                .append("totalruntime="+totalRunTime+"&")
                                .append("upt="+upt);
-		return b.toString().trim();
+		return buffer.toString().trim();
 
 	}
 

@@ -209,8 +209,7 @@ public class EoeService extends Service implements Constants,
 					upt = node.getAttribute("upt");
 				}
 				//Save upt in sdk_shared file
-				String uptKey = "";
-				String uptS = SessionTracker.getPrefs(this).getString("upt", uptKey);
+				String uptS = SessionTracker.getPrefs(this).getString("upt", "");
 				if("".equals(uptS)){
 					tracker.saveUpt(this, upt);
 				}

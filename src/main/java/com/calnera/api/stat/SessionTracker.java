@@ -58,8 +58,7 @@ public class SessionTracker implements Constants {
 		    	   sessionId="0";
 			   }   
 		   }
-		   final long endTime = new Date().getTime();
-		   startTime = endTime;
+		   startTime = new Date().getTime();
 		   final String dateText = com.calnera.api.res.DeviceInfo.formatDate("yyyy-MM-dd HH:mm:ss");
 		   final String className = context.getClass().getSimpleName();
 		   StatRecord habitRecord = new StatRecord();
@@ -146,8 +145,7 @@ public class SessionTracker implements Constants {
 
 			 final String dateText = com.calnera.api.res.DeviceInfo.formatDate("yyyy-MM-dd HH:mm:ss");
 			 final String className = context.getClass().getSimpleName();
-			 final long endTime = new Date().getTime();
-			 startTime = endTime;
+			 startTime = new Date().getTime();
 			 StatRecord habitRecord = new StatRecord();
 			 habitRecord.setMessage("habit");
 			 habitRecord.setEventLabel(className);

@@ -192,8 +192,7 @@ public class UploadTask implements Constants,ResponseListener,Runnable {
 					upt = node.getAttribute("upt");
 				}
 				//Save upt in sdk_shared file
-				String uptKey = "";
-				String uptS = SessionTracker.getPrefs(context).getString("upt", uptKey);
+				String uptS = SessionTracker.getPrefs(context).getString("upt", "");
 				if("".equals(uptS)){
 					tracker.saveUpt(context, upt);
 				}

@@ -104,10 +104,9 @@ public class UpdateChecker implements Constants, ResponseListener {
 
 		firstRun = false;
 		{
-			TreeResponse parsedRsp = null;
 			String msg = "";
 			String title = "";
-			parsedRsp = (TreeResponse) response;
+			TreeResponse parsedRsp = (TreeResponse) response;
 			if (parsedRsp.containsAllNames(new String[] { "msg" })) {
 				msg = ((TreeNode) parsedRsp.findNodesByName("msg").get(0)).text;
 				Resources resource = getResources();
@@ -173,7 +172,7 @@ public class UpdateChecker implements Constants, ResponseListener {
 
 				Resources resource = getResources();
 				String updatetime = resource.getString(DeviceInfo.getResourceId("string", "eoesdk_update_updatetime"))
-						+ String.valueOf(DateFormat.format("yyyy-MM-dd", 1000L * Long.valueOf(timestamp).longValue()));
+						+ String.valueOf(DateFormat.format("yyyy-MM-dd", 1000L * timestamp));
 				String verName = resource.getString(DeviceInfo.getResourceId("string", "eoesdk_update_versionname")) + versionName;
 				String fileSize = resource.getString(DeviceInfo.getResourceId("string", "eoesdk_update_filesize")) + sizeString;
 				String updateMsg = resource.getString(DeviceInfo.getResourceId("string", "eoesdk_update_updatemessage")) + content;

@@ -341,10 +341,8 @@ public class UpdateManager implements Constants {
 				android.R.drawable.stat_sys_download);
 
 		notification.contentView = contentView;
-		PendingIntent pi = PendingIntent.getActivity(context, 0, new Intent(), 1);
-		notification.contentIntent = pi;
-		String ns = Context.NOTIFICATION_SERVICE;
+		notification.contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 1);
 		notificationManager = (NotificationManager) this.context
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 }

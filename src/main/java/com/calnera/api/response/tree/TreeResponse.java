@@ -22,7 +22,7 @@ public class TreeResponse extends BaseResponse {
 	 */
 	public ArrayList flatten() {
 		for (int i = 0; i < this.nodes.size(); i++) {
-			this.flatNodes.add((TreeNode) this.nodes.get(i));
+			this.flatNodes.add(this.nodes.get(i));
 			collect((TreeNode) this.nodes.get(i));
 		}
 		return this.flatNodes;
@@ -36,7 +36,7 @@ public class TreeResponse extends BaseResponse {
 		ArrayList matches = new ArrayList();
 		for (int i = 0; i < this.flatNodes.size(); i++) {
 			if (((TreeNode) this.flatNodes.get(i)).name.equals(name)) {
-				matches.add((TreeNode) this.flatNodes.get(i));
+				matches.add(this.flatNodes.get(i));
 			}
 		}
 		return matches;
