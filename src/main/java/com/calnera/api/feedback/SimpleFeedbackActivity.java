@@ -42,8 +42,7 @@ public class SimpleFeedbackActivity extends AbsCustomFeedbackActivity implements
 	private RatingBar ratingBar;
 
 	/**
-	 * Items are appended on every submit, so pressing submit again sends the earlier items as
-	 * well.
+	 * The items of the latest submit; FeedbackListener refills it on each one.
 	 */
 	List feedbackItems = new ArrayList();
 
