@@ -288,9 +288,6 @@ public class MainActivity extends ListActivity implements UserConstant {
 					// load worked or failed.
 					handler.sendEmptyMessage(1);
 				}
-				// nothing is posted to this looper: loop returns at once and the thread ends
-				Looper.myLooper().quit();
-				Looper.loop();
 			}
 			
 		}.start();
@@ -357,9 +354,6 @@ public class MainActivity extends ListActivity implements UserConstant {
 				// Sent on every path, including failure and an empty cache, so the footer never
 				// stays in its loading state.
 				handler.sendEmptyMessage(3);
-				// nothing is posted to this looper: loop returns at once and the thread ends
-				Looper.myLooper().quit();
-				Looper.loop();
 			}
 			
 		}.start();
@@ -420,9 +414,6 @@ public class MainActivity extends ListActivity implements UserConstant {
 					handler.sendEmptyMessage(7);
 				}
 				
-				// nothing is posted to this looper: loop returns at once and the thread ends
-				Looper.myLooper().quit();
-				Looper.loop();
 			}
 			
 		}.start();
